@@ -3,6 +3,8 @@ package app.game;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
+import game.platformer.PMIDlet;
+
 public class LoadingScreen extends Canvas {
 	
 	private PMIDlet midlet;
@@ -28,7 +30,7 @@ public class LoadingScreen extends Canvas {
         
         g.setColor(0xAAAAAA);
         // Each step widens the bar by 40 pixels; five steps fill the 200-pixel outline.
-        g.fillRect(x1,y1,height_amount*midlet.loadProgress,height);
+        g.fillRect(x1,y1,height_amount*midlet.state,height);
         g.setColor(0xFFFFFF);
         g.drawRect(x1,y1,width,height);
         g.drawString("SUPERSONIX", 120, 80, Graphics.HCENTER|Graphics.TOP);
@@ -42,6 +44,6 @@ public class LoadingScreen extends Canvas {
         g.setClip(0, 0, 240, 50);
         // Each repaint runs one loading step after drawing, so the bar advances only as paint is
         // called again.
-        midlet.loadNextStep();
+        midlet.initStep();
 	}
 }

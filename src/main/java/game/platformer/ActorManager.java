@@ -142,8 +142,8 @@ public final class ActorManager {
         this.enemyCount = 0;
         // Every slot was just freed, so spawn() puts the player in slot 0. think(), spawnEnemies()
         // and the clock all read slot 0 directly.
-        int sx = TileMap.startPixelX;
-        int sy = TileMap.startPixelY;
+        int sx = TileMap.startX;
+        int sy = TileMap.startY;
         spawn(0, sx << 7, sy << 7, 0);
         GameScreen.maxPower = 50;
         this.altSpinAnim = false;
@@ -205,7 +205,7 @@ public final class ActorManager {
                 GameScreen.timeLeft = 3;
                 GameScreen.screenMode = 60;
             } else {
-                KeyState.keyCode = 0;
+                KeyState.pendingKey = 0;
                 this.state[idx] = 3;
             }
             // think() holds state 6 for these 15 ticks, then returns the player to state 0.
@@ -260,7 +260,7 @@ public final class ActorManager {
                         setState(idx, (byte) 0);
                         this.velX[idx] = 0;
                         this.control[idx] = 0;
-                        if (KeyState.keyCode == 56) setState(idx, (byte) 12);
+                        if (KeyState.pendingKey == 56) setState(idx, (byte) 12);
                     }
                 } else {
                     int b = fx * 64 / fy;
@@ -504,7 +504,7 @@ public final class ActorManager {
             // Reaching the right edge finishes the level with 30 points per second left: 12
             // seconds give 360.
             if (idx == this.playerIndex) {
-                Draw.levelOver = true;
+                Draw.titlePending = true;
                 GameScreen.score += GameScreen.timeLeft * 30;
                 GameScreen.state = 10;
             } else {
@@ -518,16 +518,16 @@ public final class ActorManager {
         if (((this.posY[idx] >> 7) - height + 1) > bottom) {
             this.active[idx] = false;
             if (idx == this.playerIndex) {
-                midlet.canvas.playerDied = true;
+                midlet.screen.playerDied = true;
                 GameScreen.loadStep = 0;
                 if (GameScreen.lives > 0) {
                     GameScreen.timeLeft = 8;
                     GameScreen.lives--;
                     GameScreen.state = 14;
-                    Draw.showMessage(64, -50, 64, 60, 25, PMIDlet.texts.get((byte) 47), 0, (byte) 17, 0);
+                    Draw.showMessage(64, -50, 64, 60, 25, PMIDlet.textResources.getText((byte) 47), 0, (byte) 17, 0);
                 } else {
                     GameScreen.state = 2;
-                    Draw.levelOver = true;
+                    Draw.titlePending = true;
                 }
             } else if (actorType[idx] < 3) {
                 this.enemyCount--;
@@ -615,11 +615,11 @@ public final class ActorManager {
                                         hit = false;
                                         // The checkpoint message appears only when the checkpoint
                                         // changes; touching the current one again stays silent.
-                                        if (TileMap.checkpointCol != col || TileMap.checkpointRow != row) {
-                                            Draw.showMessage(64, -50, 64, 60, 25, PMIDlet.texts.get((byte) 48), 0, (byte) 17, 0);
+                                        if (TileMap.orx != col || TileMap.ory != row) {
+                                            Draw.showMessage(64, -50, 64, 60, 25, PMIDlet.textResources.getText((byte) 48), 0, (byte) 17, 0);
                                         }
-                                        TileMap.checkpointCol = col;
-                                        TileMap.checkpointRow = row;
+                                        TileMap.orx = col;
+                                        TileMap.ory = row;
                                     }
                                 }
                                 col++;
@@ -638,7 +638,7 @@ public final class ActorManager {
                                 }
                                 this.velY[idx] = 0;
                                 if (tile == 27) {
-                                    map.animTimer = 6;
+                                    map.liveCollectecSpawn = 6;
                                     // Tile 27 quarters the horizontal speed and starts a bounce in
                                     // state 10.
                                     this.velX[idx] >>= 2;
@@ -677,11 +677,11 @@ public final class ActorManager {
                                         hit = false;
                                     } else if (tile == 26) {
                                         hit = false;
-                                        if (TileMap.checkpointCol != col || TileMap.checkpointRow != row) {
-                                            Draw.showMessage(64, -50, 64, 60, 25, PMIDlet.texts.get((byte) 48), 0, (byte) 17, 0);
+                                        if (TileMap.orx != col || TileMap.ory != row) {
+                                            Draw.showMessage(64, -50, 64, 60, 25, PMIDlet.textResources.getText((byte) 48), 0, (byte) 17, 0);
                                         }
-                                        TileMap.checkpointCol = col;
-                                        TileMap.checkpointRow = row;
+                                        TileMap.orx = col;
+                                        TileMap.ory = row;
                                     }
                                     row++;
                                     continue;
@@ -691,7 +691,7 @@ public final class ActorManager {
                                     this.velX[idx] = 0;
                                 }
                                 if (tile == 28) {
-                                    map.animTimer = 6;
+                                    map.liveCollectecSpawn = 6;
                                     this.facingLeft[idx] = true;
                                     setState(idx, (byte) 11);
                                     this.spinning = true;
@@ -724,11 +724,11 @@ public final class ActorManager {
                                         hit = false;
                                     } else if (tile == 26) {
                                         hit = false;
-                                        if (TileMap.checkpointCol != col || TileMap.checkpointRow != row) {
-                                            Draw.showMessage(64, -50, 64, 60, 25, PMIDlet.texts.get((byte) 48), 0, (byte) 17, 0);
+                                        if (TileMap.orx != col || TileMap.ory != row) {
+                                            Draw.showMessage(64, -50, 64, 60, 25, PMIDlet.textResources.getText((byte) 48), 0, (byte) 17, 0);
                                         }
-                                        TileMap.checkpointCol = col;
-                                        TileMap.checkpointRow = row;
+                                        TileMap.orx = col;
+                                        TileMap.ory = row;
                                     }
                                     row++;
                                     continue;
@@ -739,7 +739,7 @@ public final class ActorManager {
                                         this.velX[idx] = 0;
                                     }
                                     if (tile == 29) {
-                                        map.animTimer = 6;
+                                        map.liveCollectecSpawn = 6;
                                         this.facingLeft[idx] = false;
                                         setState(idx, (byte) 11);
                                         this.spinning = true;
@@ -792,7 +792,7 @@ public final class ActorManager {
                     this.tickCounter = -50;
                     break;
                 case 43:
-                    Draw.showMessage(64, -50, 64, 60, 25, PMIDlet.texts.get((byte) 45), 0, (byte) 17, 0);
+                    Draw.showMessage(64, -50, 64, 60, 25, PMIDlet.textResources.getText((byte) 45), 0, (byte) 17, 0);
                     GameScreen.lives++;
                     GameScreen.score += 500;
                     break;
@@ -1052,16 +1052,16 @@ public final class ActorManager {
                 }
             }
         }
-        if (TileMap.shaking) {
-            if (++TileMap.shakeTicks > 10) {
-                TileMap.shaking = false;
-                TileMap.shakeOffset = 0;
+        if (TileMap.ppag) {
+            if (++TileMap.v > 10) {
+                TileMap.ppag = false;
+                TileMap.my = 0;
             } else {
                 this.jitterView();
             }
         }
         this.spawnEnemies();
-        if (!GameScreen.paused) {
+        if (!GameScreen.inputLocked) {
             if (GameScreen.screenMode == 0) {
                 this.tickCounter++;
             }
@@ -1216,7 +1216,7 @@ public final class ActorManager {
     private final void updateEffect(int idx) {
         switch (actorType[idx]) {
             case 3:
-                if (!GameScreen.paused && Draw.evenFrame) {
+                if (!GameScreen.inputLocked && Draw.evenFrame) {
                     if (this.animFrame[idx] < explosionSprite.frameCount - 1) {
                         this.animFrame[idx]++;
                         break;
@@ -1239,9 +1239,9 @@ public final class ActorManager {
                 break;
             }
             case 5:
-                if (!GameScreen.paused && Draw.evenFrame) {
+                if (!GameScreen.inputLocked && Draw.evenFrame) {
                     // Debris uses item frames from 6 upward and ends on the last frame but one.
-                    if (this.animFrame[idx] + 6 < map.itemSprites.frameCount - 1) {
+                    if (this.animFrame[idx] + 6 < map.object.frameCount - 1) {
                         this.animFrame[idx]++;
                         break;
                     }
@@ -1251,7 +1251,7 @@ public final class ActorManager {
             case 6:
                 // Dust rises 384 units (3 px) per tick.
                 this.posY[idx] -= 384;
-                if (!GameScreen.paused && Draw.evenFrame) {
+                if (!GameScreen.inputLocked && Draw.evenFrame) {
                     if (this.animFrame[idx] < dustSprite.frameCount - 1) {
                         this.animFrame[idx]++;
                         break;
@@ -1413,9 +1413,9 @@ public final class ActorManager {
                     // travel.
                     int jitterX = (PMIDlet.random.nextInt() >>> 1) % 6 - 3 << 7;
                     int jitterY = (PMIDlet.random.nextInt() >>> 1) % 6 - 3 << 7;
-                    int dustX = this.posX[idx] - (dustSprite.widths[0] << 7 >> 1) + this.velX[idx] + jitterX;
+                    int dustX = this.posX[idx] - (dustSprite.frameWidths[0] << 7 >> 1) + this.velX[idx] + jitterX;
                     int dustY = this.posY[idx] + jitterY;
-                    if (this.velX[idx] < 0) dustX += dustSprite.widths[0] << 7;
+                    if (this.velX[idx] < 0) dustX += dustSprite.frameWidths[0] << 7;
                     spawn(6, dustX, dustY, 0);
                 }
             }
@@ -1457,9 +1457,9 @@ public final class ActorManager {
         int range = 5;
         PMIDlet owner = this.midlet;
         // The shake offset is 0..4 px and flips sign on even frames.
-        TileMap.shakeOffset = (PMIDlet.random.nextInt() >>> 1) % 5;
+        TileMap.my = (PMIDlet.random.nextInt() >>> 1) % 5;
         if (Draw.evenFrame) {
-            TileMap.shakeOffset = -TileMap.shakeOffset;
+            TileMap.my = -TileMap.my;
         }
     }
 
@@ -1518,7 +1518,7 @@ public final class ActorManager {
                             // Each frameOffsets row holds {frame, x offset, y offset}, already
                             // scaled. The x offset is mirrored with dir.
                             playerSprite.draw(graphics, frameOffsets[sprite][0], frameOffsets[sprite][1] * dir + drawX,
-                                    TileMap.shakeOffset + sy + frameOffsets[sprite][2] - 6, dir, (byte) flip);
+                                    TileMap.my + sy + frameOffsets[sprite][2] - 6, dir, (byte) flip);
                             break;
                         } catch (RuntimeException ex) {
                             System.out.println("error pintando sonix");
@@ -1545,7 +1545,7 @@ public final class ActorManager {
                     case 4: {
                         int sx = (this.posX[i] >> 7) - GameScreen.cameraX;
                         int sy = (this.posY[i] >> 7) - GameScreen.cameraY;
-                        map.itemSprites.draw(graphics, map.itemFrame, sx, sy, 0, (byte) 17);
+                        map.object.draw(graphics, map.holi, sx, sy, 0, (byte) 17);
                         break;
                     }
                     case 5: {
@@ -1555,7 +1555,7 @@ public final class ActorManager {
                         // Negative start frames from spawn() keep debris hidden until it counts up
                         // to 0.
                         if (sprite > 5) {
-                            map.itemSprites.draw(graphics, sprite, sx, sy, 0, (byte) 17);
+                            map.object.draw(graphics, sprite, sx, sy, 0, (byte) 17);
                         }
                         break;
                     }
@@ -1569,8 +1569,8 @@ public final class ActorManager {
                     case 108:
                         try {
                             if (this.animFrame[i] != -1) {
-                                map.blockSprites.draw(graphics, 3, (this.posX[i] >> 7) - GameScreen.cameraX,
-                                        TileMap.shakeOffset + (this.posY[i] >> 7) - GameScreen.cameraY, 0, (byte) 2);
+                                map.image.draw(graphics, 3, (this.posX[i] >> 7) - GameScreen.cameraX,
+                                        TileMap.my + (this.posY[i] >> 7) - GameScreen.cameraY, 0, (byte) 2);
                             }
                             break;
                         } catch (RuntimeException ex) {
@@ -1581,8 +1581,8 @@ public final class ActorManager {
                         try {
                             byte sprite = this.animFrame[i];
                             if (sprite != -1) {
-                                map.blockSprites.draw(graphics, sprite, (this.posX[i] >> 7) - GameScreen.cameraX,
-                                        TileMap.shakeOffset + (this.posY[i] >> 7) - GameScreen.cameraY, 0, (byte) 2);
+                                map.image.draw(graphics, sprite, (this.posX[i] >> 7) - GameScreen.cameraX,
+                                        TileMap.my + (this.posY[i] >> 7) - GameScreen.cameraY, 0, (byte) 2);
                             }
                             break;
                         } catch (RuntimeException ex) {

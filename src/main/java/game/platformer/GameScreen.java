@@ -14,8 +14,8 @@ public class GameScreen {
     public static boolean fastMode = false;
     private int frameCount = 0;
 
-    public static final byte[] labelStart = PMIDlet.texts.getText((byte) 17);
-    public static final byte[] labelBack = PMIDlet.texts.getText((byte) 16);
+    public static final byte[] labelStart = PMIDlet.textResources.getText((byte) 17);
+    public static final byte[] labelBack = PMIDlet.textResources.getText((byte) 16);
     public static boolean inputLocked = false;
 
     public ActorManager actors;
@@ -78,17 +78,17 @@ public class GameScreen {
         lives = 0;
         state = 9;
         menuLabels = new byte[5][];
-        menuLabels[0] = PMIDlet.texts.getText((byte) 0);
-        menuLabels[1] = PMIDlet.texts.getText(PMIDlet.flags[0] ? (byte) 4 : (byte) 5);
-        menuLabels[2] = PMIDlet.texts.getText(PMIDlet.flags[1] ? (byte) 6 : (byte) 7);
-        menuLabels[3] = PMIDlet.texts.getText((byte) 37);
-        menuLabels[4] = PMIDlet.texts.getText((byte) 9);
+        menuLabels[0] = PMIDlet.textResources.getText((byte) 0);
+        menuLabels[1] = PMIDlet.textResources.getText(PMIDlet.soundFlags[0] ? (byte) 4 : (byte) 5);
+        menuLabels[2] = PMIDlet.textResources.getText(PMIDlet.soundFlags[1] ? (byte) 6 : (byte) 7);
+        menuLabels[3] = PMIDlet.textResources.getText((byte) 37);
+        menuLabels[4] = PMIDlet.textResources.getText((byte) 9);
         menuEnabled = new boolean[5];
         for (byte i = 0; i < 5; i++) {
             menuEnabled[i] = true;
         }
         // The music entry can only be selected when music is available. Entry 2 starts disabled.
-        menuEnabled[1] = PMIDlet.musicAvailable;
+        menuEnabled[1] = PMIDlet.soundEnabled;
         menuEnabled[2] = false;
         try {
             // If the icon resource cannot be read, icon stays null.
@@ -105,8 +105,8 @@ public class GameScreen {
    * del jugador y se pasa a la pantalla de carga del nivel.
    */
         inputLocked = true;
-        Draw.firstFrame = true;
-        midlet.display.loading.busy = true;
+        Draw.titlePending = true;
+        midlet.screen.keyState.counting = true;
         score = 0;
         displayScore = 0;
         // The new game starts with 3 lives and timeLeft 8. loadStep 0 restarts the staged load in
@@ -116,7 +116,7 @@ public class GameScreen {
         loadStep = 0;
         state = 5;
         needsReset = true;
-        midlet.ready = null;
+        midlet.menu = null;
     }
 
 
@@ -155,21 +155,21 @@ public class GameScreen {
                 }
                 System.gc();
                 Draw.setMessage((byte[]) null);
-                midlet.ready = new SceneScreen(midlet, true);
-                midlet.display.levelTime = 0;
-                midlet.ready.mode = 2;
-                midlet.ready.start();
+                midlet.menu = new SceneScreen(midlet, true);
+                midlet.screen.levelTime = 0;
+                midlet.menu.stage = 2;
+                midlet.menu.loadSettings();
                 if (selectedLevel != -1) {
-                    Draw.setTransition((byte) 2);
-                    midlet.ready.mode = 10;
-                    midlet.display.loading.showing = false;
+                    Draw.setBackground((byte) 2);
+                    midlet.menu.stage = 10;
+                    midlet.screen.keyState.paused = false;
                 }
-                ((Canvas) midlet.display).repaint();
-                midlet.sound.play((byte) 0);
+                ((Canvas) midlet.screen).repaint();
+                midlet.sound.playOnce((byte) 0);
                 break;
             case 11:
-                if (!Draw.textDone) {
-                    Draw.idleTicks++;
+                if (!Draw.lastPage) {
+                    Draw.page++;
                     break;
                 }
                 state = 2;
@@ -202,12 +202,12 @@ public class GameScreen {
         switch (state) {
             case 2:
                 selectedLevel = -1;
-                PMIDlet.scores = Storage.readScores(3, 5); //carga los puntajes
+                PMIDlet.levelScores = Storage.readInts(3, 5); //carga los puntajes
                 // Takes the first slot the score beats strictly, so a tie does not displace an
                 // older entry. For example, {500, 300, 100} with a score of 300 becomes {500, 300,
                 // 300}.
-                for (int i = 0; i < PMIDlet.scores.length; i++) {
-                    if (score > PMIDlet.scores[i]) {
+                for (int i = 0; i < PMIDlet.levelScores.length; i++) {
+                    if (score > PMIDlet.levelScores[i]) {
                         selectedLevel = i;
                         break;
                     }
@@ -215,11 +215,11 @@ public class GameScreen {
                 if (selectedLevel != -1) {
                     // Shifts lower entries down one place and drops the last one, so the table
                     // keeps its length.
-                    for (int i = PMIDlet.scores.length - 1; i > selectedLevel; i--) {
-                        PMIDlet.scores[i] = PMIDlet.scores[i - 1];
+                    for (int i = PMIDlet.levelScores.length - 1; i > selectedLevel; i--) {
+                        PMIDlet.levelScores[i] = PMIDlet.levelScores[i - 1];
                     }
-                    PMIDlet.scores[selectedLevel] = score;
-                    Storage.writeScores((byte) 3, PMIDlet.scores); //escribe los puntajes
+                    PMIDlet.levelScores[selectedLevel] = score;
+                    Storage.writeInts((byte) 3, PMIDlet.levelScores); //escribe los puntajes
                 }
                 // selectedLevel now holds the new high-score slot, or -1 if there is none.
                 // advance() in state 7 reads it to pick the scene mode.
@@ -228,8 +228,8 @@ public class GameScreen {
                 break;
             case 10: {
                 Draw.setMessage((byte[]) null);
-                PMIDlet.flags[2] = true;
-                Storage.writeFlags((byte) 1, PMIDlet.flags); // guarda el flag
+                PMIDlet.soundFlags[2] = true;
+                Storage.writeBooleans((byte) 1, PMIDlet.soundFlags); // guarda el flag
                 if (levelIndex < levelCount - 1) {
                     levelIndex++;
                     byte[] aux = new byte[1];
@@ -248,9 +248,9 @@ public class GameScreen {
                 }
 
                 // After the last level, the game goes to state 11. advance() waits there until
-                // Draw.textDone and then moves on to the score table in state 2.
-                Draw.setTransition((byte) 2);
-                Draw.idleTicks = 0;
+                // Draw.lastPage and then moves on to the score table in state 2.
+                Draw.setBackground((byte) 2);
+                Draw.page = 0;
                 state = 11;
                 break;
             }
@@ -272,17 +272,17 @@ public class GameScreen {
                     case 0:
                         state = 6;
                         inputLocked = false;
-                        midlet.display.loading.busy = true;
-                        midlet.display.loading.showing = false;
+                        midlet.screen.keyState.counting = true;
+                        midlet.screen.keyState.paused = false;
                         break;
                     case 1:
-                        PMIDlet.flags[0] = !PMIDlet.flags[0];            // activa o desactiva la musica
-                        Storage.writeFlags((byte) 1, PMIDlet.flags);
-                        if (PMIDlet.flags[0]) {
-                            midlet.sound.play((byte) 3, 0);
+                        PMIDlet.soundFlags[0] = !PMIDlet.soundFlags[0];            // activa o desactiva la musica
+                        Storage.writeBooleans((byte) 1, PMIDlet.soundFlags);
+                        if (PMIDlet.soundFlags[0]) {
+                            midlet.sound.playTrack((byte) 3, 0);
                             break;
                         }
-                        midlet.sound.stop();
+                        midlet.sound.stopAll();
                         break;
                     case 3:
                         state = 7;
@@ -295,10 +295,10 @@ public class GameScreen {
             case 13:
                 state = 6;
                 Draw.setMessage((byte[]) null);
-                midlet.display.loading.busy = true;
+                midlet.screen.keyState.counting = true;
                 // For the first level, the second value passed is 12 * 1 + 55 = 67.
-                midlet.display.loading.setScore(0, 12 * (levelIndex + 1) + 55);
-                midlet.sound.play((byte) 3, 0);
+                midlet.screen.keyState.setTimer(0, 12 * (levelIndex + 1) + 55);
+                midlet.sound.playTrack((byte) 3, 0);
                 break;
             case 14:
                 // loadStep is left as it is, so loading continues from the step it last reached.
@@ -328,16 +328,16 @@ public class GameScreen {
                     menuIndex = 0;
                     state = 1;
                     inputLocked = true;
-                    midlet.display.loading.showing = true;
-                    midlet.display.loading.busy = false;
-                    ((Canvas) midlet.display).repaint();
+                    midlet.screen.keyState.paused = true;
+                    midlet.screen.keyState.counting = false;
+                    ((Canvas) midlet.screen).repaint();
                     break;
                 case 48:
                     break;
                 default:
-                    midlet.display.loading.showing = false;
+                    midlet.screen.keyState.paused = false;
                     inputLocked = false;
-                    KeyState.pressedKey = keyCode;
+                    KeyState.pendingKey = keyCode;
                     break;
             }
         } else {
@@ -367,19 +367,19 @@ public class GameScreen {
                     skip();
                     break;
             }
-            ((Canvas) midlet.display).repaint();
+            ((Canvas) midlet.screen).repaint();
         }
     }
 
     public final void resetButton(final int keyCode) {
-        KeyState.pressedKey = 0;
+        KeyState.pendingKey = 0;
         // Unless the player is in mode 3 or 11, releasing a key clears horizontal movement, and
         // mode 12 returns to mode 0.
-        if ((actors.mode[actors.playerIndex] != 3) &&
-            (actors.mode[actors.playerIndex] != 11)) {
-            actors.horizState[actors.playerIndex] = 0;
-            if (actors.mode[actors.playerIndex] == 12) {
-                actors.setMode(actors.playerIndex, (byte) 0);
+        if ((actors.state[actors.playerIndex] != 3) &&
+            (actors.state[actors.playerIndex] != 11)) {
+            actors.control[actors.playerIndex] = 0;
+            if (actors.state[actors.playerIndex] == 12) {
+                actors.setState(actors.playerIndex, (byte) 0);
             }
         }
     }
@@ -392,31 +392,31 @@ public class GameScreen {
         final byte index = actors.playerIndex;
         if (actors != null) {
             // In mode 3, any key press is handled as a release.
-            if (actors.mode[index] == 3) {
+            if (actors.state[index] == 3) {
                 resetButton(keyCode);
             } else {
                 switch (keyCode) {
                     case 50:
                     case 53:
-                        actors.horizState[index] = 1;
-                        KeyState.pressedKey = 0;
+                        actors.control[index] = 1;
+                        KeyState.pendingKey = 0;
                         break;
                     case 52:
-                        actors.horizState[index] = 4;
+                        actors.control[index] = 4;
                         break;
 
                     case 54:
-                        actors.horizState[index] = 3;
+                        actors.control[index] = 3;
                         break;
                     case 56:
-                        if (!actors.stunned[index]) {
+                        if (!actors.airborne[index]) {
                             // The value is velX >> 8. It is 0 only for velX in 0..255, so 300 or
                             // any negative velocity takes the powered branch.
                             if (actors.velX[index] >> 1 >> 7 == 0) {
-                                actors.setMode(index, (byte) 12);
+                                actors.setState(index, (byte) 12);
                             } else {
-                                actors.setMode(index, (byte) 11);
-                                actors.playerPowered = true;
+                                actors.setState(index, (byte) 11);
+                                actors.spinning = true;
                             }
                         }
                         break;
@@ -441,7 +441,7 @@ public class GameScreen {
         final int px = actors.posX[0] >> 7;
         final int py = actors.posY[0] >> 7;
         int biasLeft = 6;
-        if (actors.hitCeiling) {
+        if (actors.springBoost) {
             biasLeft = 6;
         }
 
@@ -451,9 +451,9 @@ public class GameScreen {
         int aheadY = 28;
         // Normally targetY is py - 84. In mode 12, aheadY is -28, which gives py - 28. When
         // stunned or in fast mode, the offset follows the velocity instead.
-        if (actors.mode[0] == 12) {
+        if (actors.state[0] == 12) {
             aheadY = -aheadY;
-        } else if (actors.stunned[0]) {
+        } else if (actors.airborne[0]) {
             aheadY = -(actors.velY[0] << 2) >> 7;
         } else if (fastMode) {
             aheadY = -Math.abs(actors.velX[0] << 3) >> 7;
@@ -493,7 +493,7 @@ public class GameScreen {
     public final void paint(final Graphics g) {
         switch (state) {
             case 6:
-                actors.paint(g);
+                actors.updateAll(g);
                 updateCamera(false);
                 // sigue dibujando el escenario y el marcador como los demas estados
             case 1:
@@ -518,7 +518,7 @@ public class GameScreen {
                         g.setColor(16777215);
                         g.fillRect(0, 0, 128, 160);
                     }
-                    actors.updateAll(g);
+                    actors.drawAll(g);
                     if (screenMode != 60) {
                         actors.map.paintSpawns(g);
                     }
@@ -534,18 +534,18 @@ public class GameScreen {
                 paintLoading(g);
                 break;
             case 11:
-                Draw.drawBackdrop(g);
-                Draw.textDone = Draw.drawPanel(g, PMIDlet.texts.getText((byte) 68));
-                Draw.drawLabels(g, null, labelStart);
+                Draw.drawBackground(g);
+                Draw.lastPage = Draw.drawParagraph(g, PMIDlet.textResources.getText((byte) 68));
+                Draw.drawSoftKeys(g, null, labelStart);
                 break;
             case 13:
                 byte[] levelLabel = {100};
-                Draw.drawBackdrop(g);
-                if (Draw.firstFrame) {
-                    Draw.firstFrame = false;
+                Draw.drawBackground(g);
+                if (Draw.titlePending) {
+                    Draw.titlePending = false;
                     Draw.setMessage((byte[]) null);
                     // Level pop-up
-                    Draw.drawPanel(64, -50, 64, 15, -1, Draw.composeText(Draw.composeText(PMIDlet.texts.texts[78], new byte[]{100}, false), Draw.formatNumber(levelIndex + 1, 1), false), 14540253, (byte) 16, 18);
+                    Draw.showMessage(64, -50, 64, 15, -1, Draw.concat(Draw.concat(PMIDlet.textResources.texts[78], new byte[]{100}, false), Draw.formatNumber(levelIndex + 1, 1), false), 14540253, (byte) 16, 18);
                 }
                 Draw.drawOverlay(g);
                 break;
@@ -565,9 +565,9 @@ public class GameScreen {
         // background sprites. Each step needs the ones before it.
         if (loadStep < 1) {
             Draw.setMessage((byte[]) null);
-            midlet.display.loading.busy = false;
+            midlet.screen.keyState.counting = false;
             System.out.println("empieza precarga");
-            Draw.setTransition((byte) -1);
+            Draw.setBackground((byte) -1);
         } else if (loadStep < 2) {
             try {
                 if (actors == null) {
@@ -640,9 +640,9 @@ public class GameScreen {
         } //ELSE -> ends loading and shows the level pop-up
         else {
             System.out.println("se acabo precarga");
-            midlet.display.loading.showing = false;
-            Draw.firstFrame = true;
-            Draw.setTransition((byte) 2);
+            midlet.screen.keyState.paused = false;
+            Draw.titlePending = true;
+            Draw.setBackground((byte) 2);
 
             needsReset = false;
 
@@ -657,7 +657,7 @@ public class GameScreen {
         if ((loadStep < 10) && !errored) {
             loadStep++;
             System.gc();
-            Draw.drawBackdrop(g);
+            Draw.drawBackground(g);
             int barW = 108;
             int barH = 26;
             g.setColor(6052521);
@@ -672,18 +672,18 @@ public class GameScreen {
             // The bar grows 10 pixels per step, since 320 * loadStep >> 5 equals 10 * loadStep.
             // The last call leaves loadStep at 8, so it fills 80 of the 100 pixels.
             int barProgress = 320 * loadStep;
-            int barY = 67 + (barH - (Draw.font.h + barInnerH + 3) >> 1) + 3 + Draw.font.h;
-            Draw.drawText(g, PMIDlet.texts.texts[39], 64, barY - 3, (byte) 18, Draw.font);
+            int barY = 67 + (barH - (Draw.font.getHeight() + barInnerH + 3) >> 1) + 3 + Draw.font.getHeight();
+            Draw.drawText(g, PMIDlet.textResources.texts[39], 64, barY - 3, (byte) 18, Draw.font);
             g.setColor(10066329);
             g.fillRect(14, barY, barOuterW, barInnerH);
             g.setColor(16777215);
             g.fillRect(14, barY, barProgress >> 5, barInnerH);
-            midlet.display.loading.showing = false;
+            midlet.screen.keyState.paused = false;
             inputLocked = false;
         }
 
-        if (midlet.display.loading.showing) {
-            ((Canvas) midlet.display).repaint();
+        if (midlet.screen.keyState.paused) {
+            ((Canvas) midlet.screen).repaint();
         }
     }
 
@@ -692,8 +692,8 @@ public class GameScreen {
         /*
          * Dibuja la capa de menu y el marcador segun el estado actual.
          */
-        final byte[] startLabel = PMIDlet.texts.texts[14];
-        final byte[] backLabel = PMIDlet.texts.texts[15];
+        final byte[] startLabel = PMIDlet.textResources.texts[14];
+        final byte[] backLabel = PMIDlet.textResources.texts[15];
         g.setClip(0, 0, 128, 160);
 
         hintShown = false;
@@ -703,46 +703,46 @@ public class GameScreen {
 
                 // The labels are rebuilt every frame so a toggled music or option flag shows at
                 // once.
-                menuLabels[1] = PMIDlet.texts.getText(PMIDlet.flags[0] ? (byte) 4 : (byte) 5);
-                menuLabels[2] = PMIDlet.texts.getText(PMIDlet.flags[1] ? (byte) 6 : (byte) 7);
+                menuLabels[1] = PMIDlet.textResources.getText(PMIDlet.soundFlags[0] ? (byte) 4 : (byte) 5);
+                menuLabels[2] = PMIDlet.textResources.getText(PMIDlet.soundFlags[1] ? (byte) 6 : (byte) 7);
                 byte[] leading = new byte[0];
 
-                Draw.drawText(g, Draw.composeText(menuLabels[menuIndex], leading, true), 64, 106, (byte) 17, Draw.font);
+                Draw.drawText(g, Draw.concat(menuLabels[menuIndex], leading, true), 64, 106, (byte) 17, Draw.font);
 
-                Draw.drawText(g, PMIDlet.texts.getText((byte) 11), 64, 80, (byte) 17, Draw.titleFont);
-                Draw.drawLabels(g, null, startLabel);
+                Draw.drawText(g, PMIDlet.textResources.getText((byte) 11), 64, 80, (byte) 17, Draw.titleFont);
+                Draw.drawSoftKeys(g, null, startLabel);
                 break;
             case 2:
-                if (Draw.firstFrame) {
-                    Draw.firstFrame = false;
+                if (Draw.titlePending) {
+                    Draw.titlePending = false;
                     Draw.setMessage((byte[]) null);
-                    Draw.drawPanel(64, -50, 64, 80, -1, PMIDlet.texts.getText((byte) 12), 0, (byte) 17, 0);
+                    Draw.showMessage(64, -50, 64, 80, -1, PMIDlet.textResources.getText((byte) 12), 0, (byte) 17, 0);
                 }
 
-                Draw.drawLabels(g, startLabel, null);
+                Draw.drawSoftKeys(g, startLabel, null);
                 break;
             case 4:
-                Draw.drawText(g, PMIDlet.texts.texts[13], 64, 80, (byte) 17, Draw.font);
-                Draw.drawLabels(g, backLabel, startLabel);
+                Draw.drawText(g, PMIDlet.textResources.texts[13], 64, 80, (byte) 17, Draw.font);
+                Draw.drawSoftKeys(g, backLabel, startLabel);
                 break;
             case 7:
-                Draw.drawText(g, PMIDlet.texts.texts[38], 64, 80, (byte) 17, Draw.font);
-                Draw.drawLabels(g, backLabel, startLabel);
+                Draw.drawText(g, PMIDlet.textResources.texts[38], 64, 80, (byte) 17, Draw.font);
+                Draw.drawSoftKeys(g, backLabel, startLabel);
                 break;
             case 10:
 
-                if (Draw.firstFrame) {
-                    Draw.firstFrame = false;
+                if (Draw.titlePending) {
+                    Draw.titlePending = false;
                     Draw.setMessage((byte[]) null);
-                    Draw.drawPanel(64, -50, 64, 60, -1, PMIDlet.texts.getText((byte) 42), 0, (byte) 18, 0);
-                    Draw.drawPanel(64, -50, 64, 63, -1, PMIDlet.texts.getText((byte) 44), 0, (byte) 16, 0);
+                    Draw.showMessage(64, -50, 64, 60, -1, PMIDlet.textResources.getText((byte) 42), 0, (byte) 18, 0);
+                    Draw.showMessage(64, -50, 64, 63, -1, PMIDlet.textResources.getText((byte) 44), 0, (byte) 16, 0);
                 }
-                Draw.drawLabels(g, startLabel, null);
+                Draw.drawSoftKeys(g, startLabel, null);
             // State 10 falls through to here so the level-end panels are drawn over the HUD.
             case 6:
                 final int y = 10;
                 final int iconSize = 16;
-                actors.map.objectSheet.draw(g, 4, 8, y, 0, (byte) 17);
+                actors.map.object.draw(g, 4, 8, y, 0, (byte) 17);
                 Draw.drawText(g, Draw.formatNumber(lives, 1), 18, y, (byte) 1, Draw.font); //Lives
 
                 int displayTimeLeft = y + (iconSize >> 1);
@@ -758,7 +758,7 @@ public class GameScreen {
 
                 int iconY=160-displayTimeLeft;
                 int iconW=8;
-                actors.map.objectSheet.draw(g, actors.map.animFrame, 8, iconY, 0, (byte) 17);
+                actors.map.object.draw(g, actors.map.holi, 8, iconY, 0, (byte) 17);
                 int maxbar = 96;
                 // The bar scales timeLeft to 96 pixels over 50 and is capped at 96. A timeLeft of
                 // 8 gives 15 pixels.

@@ -26,7 +26,7 @@ public  class LoadingCanvas extends Canvas
            g.setColor(0xAAAAAA);
 
            // 17 px per load step, so five steps fill 85 of the 88 px.
-           g.fillRect(splx, sply, 17*midlet.loadProgress, splf);
+           g.fillRect(splx, sply, 17*midlet.state, splf);
            g.setColor(0xFFFFFF);
            g.drawRect(splx, sply, spll, splf); //sombreado superior logo
            // Anchor 17 is HCENTER | TOP, centred on the 128 px screen.
@@ -44,7 +44,7 @@ public  class LoadingCanvas extends Canvas
            g.setClip(0, 0, 128, 50);
            // Each repaint runs one load step, so loading only advances while this canvas is
            // painted.
-           midlet.loadStep();
+           midlet.initStep();
      }
 
     public LoadingCanvas(PMIDlet midlet)

@@ -141,19 +141,19 @@ class SceneScreen {
                 if (ks == -7) {
                     activate();
                     break;
-                }else if (Canvas.RIGHT == app.screen.gameAction(ks) || 54 == ks) {
+                }else if (Canvas.RIGHT == app.screen.getGameAction(ks) || 54 == ks) {
                     onFire();
                 }else if (ks == -6){
                     confirm();
-                }else if (Canvas.LEFT == app.screen.gameAction(ks) || 52 == ks) {
+                }else if (Canvas.LEFT == app.screen.getGameAction(ks) || 52 == ks) {
                     onBack();
                 }                
-                else if (53 == ks || Canvas.FIRE == app.screen.gameAction(ks)){
+                else if (53 == ks || Canvas.FIRE == app.screen.getGameAction(ks)){
                     activate();
                     break;
-                } else if (50 == ks || Canvas.UP == app.screen.gameAction(ks)){
+                } else if (50 == ks || Canvas.UP == app.screen.getGameAction(ks)){
                     incrementDigit();
-                } else if (6 == app.screen.gameAction(ks) || 56 == ks){
+                } else if (6 == app.screen.getGameAction(ks) || 56 == ks){
                     decrementDigit();
                 }
             break;
@@ -232,7 +232,7 @@ class SceneScreen {
             break;
             // No break: leaving the score table also runs the credits cleanup below.
             case 0x006:
-                Draw.setTitle((byte[])null);
+                Draw.setMessage((byte[])null);
                 // -1 marks no level chosen. Stage 0x00A indexes saveData with it, so it must hold
                 // 0..4 there.
                 GameScreen.selectedLevel = -1;
@@ -334,7 +334,7 @@ class SceneScreen {
                 activate();
             break;
             case 0x00E:
-                Draw.setTitle( (byte[])null);
+                Draw.setMessage( (byte[])null);
                 stage = 0x002;
                 loadSettings();
                 Draw.setBackground( (byte)1 );
@@ -424,7 +424,7 @@ class SceneScreen {
                     // Records 4 to 8 give the rows; cells gets each score as five-digit text.
                     for(int y=0; y<length; y++){
                         PMIDlet.saveData[y] = Storage.readBytes(4 + y, 3);
-                        cells[y] = Draw.numberText( PMIDlet.levelScores[y], 5);
+                        cells[y] = Draw.formatNumber( PMIDlet.levelScores[y], 5);
                     }
                     
                 break;
@@ -441,7 +441,7 @@ class SceneScreen {
                     onFire();
                 break;
                 case 0x00E:
-                    Draw.setTitle((byte[])null);
+                    Draw.setMessage((byte[])null);
                     // The game runs at KeyState.tempo instead of the menu's 100 ms.
                     app.screen.keyState.interval = KeyState.tempo;
                     stage = 0x002;
@@ -457,8 +457,8 @@ class SceneScreen {
     }
     
     public final void paint( Graphics i ) {
-        byte[] left = GameScreen.leftLabel;
-        byte[] right = GameScreen.rightLabel;
+        byte[] left = GameScreen.labelBack;
+        byte[] right = GameScreen.labelStart;
         byte[] none = new byte[0];
         
         // The full 128x160 screen is cleared on every paint.
@@ -505,7 +505,7 @@ class SceneScreen {
                     64,
                     0x78,
                     (byte)16,
-                    Draw.menuFont
+                    Draw.font
                 ); 
                 
                 break;
@@ -530,7 +530,7 @@ class SceneScreen {
             case 0x005:
             {
                 Draw.drawBackground(i);
-                int step = 5 + Draw.font.height;
+                int step = 5 + Draw.font.getHeight();
                 // credits scroll upwards and are only drawn inside the visible band
                 for (int n = 0; n < 15; n++) {
                     // Item n sits at y = 160 + step*n - scrollOffset and is drawn only for 26 < y
@@ -550,8 +550,8 @@ class SceneScreen {
                 // The title starts once; the first paint clears titlePending.
                 if (Draw.titlePending) {
                     Draw.titlePending = false;
-                    Draw.setTitle((byte[])null);
-                    Draw.showTitle(64, -50, 64, 15, -1, PMIDlet.textResources.getText((byte)10), 14540253, (byte)16, 18);
+                    Draw.setMessage((byte[])null);
+                    Draw.showMessage(64, -50, 64, 15, -1, PMIDlet.textResources.getText((byte)10), 14540253, (byte)16, 18);
                 }
                 Draw.drawTable(i, PMIDlet.saveData, cells, 38, 60);
                 Draw.drawSoftKeys(i, left, null);
@@ -561,8 +561,8 @@ class SceneScreen {
                 Draw.drawBackground( i );
                 if (Draw.titlePending) {
                     Draw.titlePending = false;
-                    Draw.setTitle((byte[])null);
-                    Draw.showTitle(64, -50, 64, 15, -1, PMIDlet.textResources.getText((byte)40), 14540253, (byte)16, 18);
+                    Draw.setMessage((byte[])null);
+                    Draw.showMessage(64, -50, 64, 15, -1, PMIDlet.textResources.getText((byte)40), 14540253, (byte)16, 18);
                 }
                 byte[] above = {100, 100, 100};
                 byte[] below = {100, 100, 100};
@@ -599,13 +599,13 @@ class SceneScreen {
                 Draw.drawBackground(i);
                 if (Draw.titlePending) {
                     Draw.titlePending = false;
-                    Draw.setTitle((byte[])null);
-                    Draw.showTitle(64, -50, 64, 15, -1, PMIDlet.textResources.getText((byte)43), 14540253, (byte)16, 18);
+                    Draw.setMessage((byte[])null);
+                    Draw.showMessage(64, -50, 64, 15, -1, PMIDlet.textResources.getText((byte)43), 14540253, (byte)16, 18);
                 }
                 // Shows select + 1, so select 0 reads as 1, one digit wide.
                 Draw.drawText(i,
                         Draw.concat(Draw.concat(PMIDlet.textResources.texts[78], new byte[]{100}, false),
-                                Draw.numberText(select + 1, 1), true),
+                                Draw.formatNumber(select + 1, 1), true),
                         64, 106, (byte)17, Draw.font);
                 Draw.drawSoftKeys(i, left, right);
                 break;
@@ -613,8 +613,8 @@ class SceneScreen {
                 Draw.drawBackground(i);
                 if (Draw.titlePending) {
                     Draw.titlePending = false;
-                    Draw.setTitle((byte[])null);
-                    Draw.showTitle(64, -50, 64, 15, -1, PMIDlet.textResources.getText((byte)52), 14540253, (byte)16, 18);
+                    Draw.setMessage((byte[])null);
+                    Draw.showMessage(64, -50, 64, 15, -1, PMIDlet.textResources.getText((byte)52), 14540253, (byte)16, 18);
                 }
                 Draw.drawText(i, Draw.concat(PMIDlet.textResources.texts[53 + slot], none, true), 64, 106, (byte)17, Draw.font);
                 Draw.drawSoftKeys(i, left, right);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class TileMap
 {
     //constantes terreno solido en tiles requeridas para colision
-    public boolean[] inputDirections = new boolean[]{ false, true, true, true, true, true, true, true, true, false,
+    public boolean[] solidTiles = new boolean[]{ false, true, true, true, true, true, true, true, true, false,
                                                       true, false, false, false, false, false, false, false, false, false,
                                                       false, false, false, true, true, true, false, true, true, true,
                                                       false, true, true, true, true, true, true, true, true, false,
@@ -38,12 +38,12 @@ public class TileMap
 
     public static int numeroColumnas = 0;
     public static int numeroFilas = 0;
-    public static int totalLength = 0;
-    public static int fy = 0;
+    public static int mapPixelWidth = 0;
+    public static int maxScrollY = 0;
 
     public int liveCollectecSpawn = 0;
 
-    public byte[][] map = (byte[][])null;
+    public byte[][] tiles = (byte[][])null;
     //tiles de mapa
     public SpriteSheet image;
 
@@ -118,7 +118,7 @@ public class TileMap
 
         for(int i = 0; i < obj.length; i++)
         {
-            idx[i] = new DataLoader(new StringBuffer().append("/ssnx/dat/").append(obj[i]).append(".bin").toString(), true).readBytes((byte)0);
+            idx[i] = new DataLoader(new StringBuffer().append("/ssnx/dat/").append(obj[i]).append(".bin").toString(), true).getText((byte)0);
             // Masking with 0xFF reads the size bytes as 0..255 instead of as negative values.
             vi[i] = idx[i][0] & 0xFF;
             vc[i] = idx[i][1] & 0xFF;
@@ -137,10 +137,10 @@ public class TileMap
         // existing array, which must already have these dimensions.
         if (GameScreen.needsReset)
         {
-            map = new byte[TileMap.numeroFilas][TileMap.numeroColumnas];
+            tiles = new byte[TileMap.numeroFilas][TileMap.numeroColumnas];
             for(k = 0; k < TileMap.numeroFilas; k++)
                 for(x = 0; x < TileMap.numeroColumnas; x++)
-                    map[k][x] = 0;
+                    tiles[k][x] = 0;
 
 
             // Starting one column past the map means any tile 26 found replaces it. With none
@@ -164,11 +164,11 @@ public class TileMap
                 // already in the map is kept.
                 if (q != 43 || GameScreen.needsReset)
                 {
-                    map[y][x] = q;
+                    tiles[y][x] = q;
                 }
 
                 if (GameScreen.needsReset)
-                    if (map[y][x] == 26 && x < TileMap.orx)
+                    if (tiles[y][x] == 26 && x < TileMap.orx)
                     {
                         TileMap.orx = x;
                         TileMap.ory = y;
@@ -200,8 +200,8 @@ public class TileMap
 
 
         // Map width in pixels, and the pixel y of the last row.
-        TileMap.totalLength = TileMap.numeroColumnas * 16;//16 = tileSize
-        TileMap.fy = (TileMap.numeroFilas - 1) * 16;
+        TileMap.mapPixelWidth = TileMap.numeroColumnas * 16;//16 = tileSize
+        TileMap.maxScrollY = (TileMap.numeroFilas - 1) * 16;
     }//ended
 
     //antes primera invocacion cargarObjeto
@@ -254,7 +254,7 @@ public class TileMap
     }
 
     //convertir de pixel a columna
-    public final int pixelToColumn(int x)
+    public final int pixelToCol(int x)
     {
         // Columns are left anchored, so a plain division fits: x 31 gives column 1. The result is
         // clamped to the map.
@@ -331,7 +331,7 @@ public class TileMap
             {
                 // An error on one cell is logged and only that cell is skipped.
                 try {
-                    byte tile = this.map[y][x];
+                    byte tile = this.tiles[y][x];
 
                     if (tile != 0)
                     {
@@ -522,7 +522,7 @@ public class TileMap
         return isWalkableTile(infoTile) && !isLadderTile(infoTile);
     }
 
-    public final int stepRight(int infoTile, int ctx)
+    public final int slopeRowRight(int infoTile, int ctx)
     {
         // Walkable codes 32..37 are moved down by 29 onto 3..8, so both sets share the same
         // entries of the delta tables.
@@ -531,14 +531,14 @@ public class TileMap
         return(infoTile + rightDeltas[ctx]);
     }
 
-    public final int stepLeft(int infoTile, int ctx)
+    public final int slopeRowLeft(int infoTile, int ctx)
     {
         if (isWalkableTile(ctx) && ctx > 9) ctx -= 18 + 11;
 
         return(infoTile + leftDeltas[ctx]);
     }
 
-    public final int stepDown(int infoTile, int ctx)
+    public final int slopeColRight(int infoTile, int ctx)
     {
         if (isWalkableTile(ctx) && ctx > 9) ctx -= 18 + 11;
 
@@ -546,7 +546,7 @@ public class TileMap
         return(infoTile + downDeltas[ctx]);
     }
 
-    public final int stepUp(int infoTile, int ctx)
+    public final int slopeColLeft(int infoTile, int ctx)
     {
         if (isWalkableTile(ctx) && ctx > 9) ctx -= 18 + 11;
 

@@ -1,14 +1,14 @@
-package app.game;
+package game.platformer;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class ResourceReader {
+public class DataLoader {
 	
-	public byte[][] records;
+	public byte[][] texts;
 	
-	public ResourceReader(String path, boolean raw)
+	public DataLoader(String path, boolean raw)
 	{
 		InputStream input;
 		
@@ -45,7 +45,7 @@ public class ResourceReader {
 			if (!raw)
 			{
 				// At most 87 records fit; a further separator throws and is caught by the caller.
-				records=new byte[87][];
+				texts=new byte[87][];
 			
 				try
 				{
@@ -60,11 +60,11 @@ public class ResourceReader {
 			{
 				//compensa el -1 sumado al final de la lectura
 				total++;
-				records=new byte[1][total];
+				texts=new byte[1][total];
 				
 				for (n=0; n<total; n++) 
 				{
-					records[0][n]=buffer[n];
+					texts[0][n]=buffer[n];
 				}
 			}
 		}
@@ -74,9 +74,9 @@ public class ResourceReader {
 		}
 	}
 
-	public final byte[] getRecord(byte index)
+	public final byte[] getText(byte index)
 	{
-		return records[index];
+		return texts[index];
 	}
 
 	private final void splitRecords(byte[] data, int length)
@@ -108,7 +108,7 @@ public class ResourceReader {
 					record[k]=data[k+start];
 				}
 				
-				records[recordIndex]=record;
+				texts[recordIndex]=record;
 				recordIndex++;
 				pos++;
 				start=pos;
