@@ -141,7 +141,7 @@ class Sound {
         try {
             // Only the kind of sound started last is stopped; a midi is also deallocated to
             // release its resources.
-            if (!soundPlaying && effectPlayers[currentEffect].getState()==Player.STARTED) {
+            if (!soundPlaying && effectPlayers[currentEffect] != null && effectPlayers[currentEffect].getState()==Player.STARTED) {
                 effectPlayers[currentEffect].stop();
             } else if(soundPlaying && midiPlayers[currentMidi].getState()==Player.STARTED){
                 midiPlayers[old].stop();
@@ -176,7 +176,7 @@ class Sound {
         
         try {
             effectPlayers[currentEffect].stop();
-        } catch (MediaException ex) {}
+        } catch (Exception ex) {}
         
         midiOn = false;
     }  
