@@ -161,6 +161,7 @@ public class GameScreen {
                 midlet.menu.loadSettings();
                 if (selectedLevel != -1) {
                     Draw.setBackground((byte) 2);
+                    Draw.titlePending = true;
                     midlet.menu.stage = 10;
                     midlet.screen.keyState.paused = false;
                 }
