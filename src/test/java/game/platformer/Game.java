@@ -280,6 +280,16 @@ final class Game {
         });
     }
 
+    // With no lives left and the given score, the player falls off the map: game over.
+    static void gameOver(int score) {
+        inUi(() -> {
+            GameScreen.lives = 0;
+            GameScreen.score = score;
+        });
+        openGap();
+        await("game over", () -> GameScreen.state == 2);
+    }
+
     // Teardown only: leaves a game for the main menu the way the pause menu's "back to menu" does.
     static void leaveGame() {
         if (midlet.menu != null) return;

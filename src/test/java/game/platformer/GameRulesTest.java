@@ -31,22 +31,17 @@ public class GameRulesTest {
     }
 
     // Game over with the given score; -6 then runs the score check.
-    private static void gameOver(int score) {
+    private static void scoreCheck(int score) {
         inUi(() -> Storage.writeInts((byte) 3, TABLE));
         play(0);
-        inUi(() -> {
-            GameScreen.lives = 0;
-            GameScreen.score = score;
-        });
-        openGap();
-        await("game over", () -> GameScreen.state == 2);
+        gameOver(score);
         press(SOFT_LEFT);
         await("score check", () -> midlet.menu != null);
     }
 
     @Test
     public void aScoreThatOnlyTiesTheLastEntryIsNotEntered() {
-        gameOver(1500);
+        scoreCheck(1500);
         assertEquals("no name entry", 2, midlet.menu.stage);
         assertArrayEquals(TABLE, Storage.readInts(3, 5));
     }

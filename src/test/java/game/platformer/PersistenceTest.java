@@ -38,12 +38,7 @@ public class PersistenceTest {
             press(SOFT_LEFT);
             await("level 2", () -> GameScreen.state == 13);
             press(FIRE);
-            inUi(() -> {
-                GameScreen.lives = 0;
-                GameScreen.score = 30000;
-            });
-            openGap();
-            await("game over", () -> GameScreen.state == 2);
+            gameOver(30000);
             press(SOFT_LEFT);
             await("name entry", () -> midlet.menu != null && midlet.menu.stage == 10);
             press(UP, SOFT_LEFT);

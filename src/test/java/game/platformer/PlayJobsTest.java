@@ -215,12 +215,7 @@ public class PlayJobsTest {
     public void job15GameOverEntersTheScoreAndTheName() {
         inUi(() -> Storage.writeInts((byte) 3, new int[]{25000, 10000, 5000, 2500, 1500}));
         play(0);
-        inUi(() -> {
-            GameScreen.lives = 0;
-            GameScreen.score = 5000;
-        });
-        openGap();
-        await("game over", () -> GameScreen.state == 2);
+        gameOver(5000);
         awaitShows("game over", text(12), 64, 80, 17);
         press(SOFT_LEFT);
         await("name entry", () -> midlet.menu != null && midlet.menu.stage == 10);
