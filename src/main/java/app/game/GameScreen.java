@@ -367,8 +367,8 @@ public class GameScreen {
     }
 
     public final void pressKey(int keyCode) {
-        byte playerId = this.actors.playerIndex;
         if (this.actors != null) {
+            byte playerId = this.actors.playerIndex;
             // In state 3 a press counts as a release, so no movement starts.
             if (this.actors.state[playerId] == 3) {
                 this.releaseKey(keyCode);
@@ -637,9 +637,11 @@ public class GameScreen {
         }
 
         // A failing step leaves loadStep unchanged, so the same step runs again on the next paint
-        // and nothing is drawn for this frame.
-        if (GameScreen.loadStep < 10 && !la) {
-            GameScreen.loadStep++;
+        // and the bar is drawn red for this frame.
+        if (GameScreen.loadStep < 10) {
+            if (!la) {
+                GameScreen.loadStep++;
+            }
             System.gc();
             Draw.drawBackground(g);
             g.setColor(6052521);

@@ -409,8 +409,6 @@ public class LevelMap{ //Map, Sprites, Backgrounds
 							if (animCounter>0)
 							{
 								frame += 5;
-								if (!GameScreen.busy)
-									animCounter--;
 							}
 							
 							spriteSheet.drawFrame(graphics, frame, col*24-GameScreen.scrollX, this.scrollY+row*24-GameScreen.scrollY,0, (byte)2);
@@ -526,6 +524,9 @@ public class LevelMap{ //Map, Sprites, Backgrounds
 				}
 			}
 		}
+		//el contador baja una vez por frame
+		if (animCounter>0 && !GameScreen.busy)
+			animCounter--;
 	}
 	
 	//dibuja encima las celdas marcadas en paintTiles

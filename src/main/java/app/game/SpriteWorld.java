@@ -321,7 +321,7 @@ public final class SpriteWorld {
             GameScreen.fastScroll = false;
         } else if (SpriteWorld.collided && this.movingRight && this.velX[index] < 1) {
             GameScreen.fastScroll = true;
-            if (this.velX[index] < 2048) {
+            if (this.velX[index] > -2048) {
                 this.velX[index] -= this.gravity >> 1;
             }
         } else if (SpriteWorld.collided && !this.movingRight && this.velX[index] > -1) {
@@ -1170,7 +1170,7 @@ public final class SpriteWorld {
         GameScreen.score += 150;
         this.alive[enemy] = false;
         this.enemyCount--;
-        this.spawn(3, this.posX[enemy], this.posY[enemy] - (sizeH[1] >> 1), 0);
+        this.spawn(3, this.posX[enemy], this.posY[enemy] - (sizeH[1] >> 1 << 7), 0);
         GameScreen.energy += 5;
         this.hitPause = -50;
         // The stomp bounce applies only when the player is above the enemy and not rising, and
@@ -1242,8 +1242,9 @@ public final class SpriteWorld {
                     enemyKind = 1;
                 }
 
-                this.spawn(enemyKind, x << 7, y << 7, 0);
-                ++this.enemyCount;
+                if (this.spawn(enemyKind, x << 7, y << 7, 0) != -1) {
+                    ++this.enemyCount;
+                }
             }
         } else {
             this.spawnTimer--;
@@ -1486,7 +1487,7 @@ public final class SpriteWorld {
                             this.setState(index, (byte) 1);
                         }
                     } else {
-                        // State 10 halves the rightward limit; the leftward case quarters it.
+                        // State 10 halves the limit, as in the leftward case.
                         maxSpeed >>= 1;
                     }
 
@@ -1524,7 +1525,7 @@ public final class SpriteWorld {
                             this.setState(index, (byte) 1);
                         }
                     } else {
-                        maxSpeed >>= 2;
+                        maxSpeed >>= 1;
                     }
 
                     int accel = 128;
@@ -1625,7 +1626,7 @@ public final class SpriteWorld {
             }
 
             if ((this.state[index] == 1 || this.state[index] == 15)
-                    && (this.velX[index] >= walkThreshold || !Draw.blinkPhase)
+                    && (Math.abs(this.velX[index]) >= walkThreshold || !Draw.blinkPhase)
                     && (this.moveState[index] != 0 || this.velX[index] >> 7 == 0 || !Draw.blinkPhase)) {
                 if (this.frame[index] + 1 < frameSets[2].length) {
                     this.frame[index]++;

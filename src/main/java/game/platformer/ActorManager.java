@@ -154,8 +154,8 @@ public final class ActorManager {
 
 // ----- Логика актёров -----
     private final int spawn(int type, int x, int y, int frame) {
-        // Takes the first free slot. It returns -1 when all 30 are in use, and no caller checks
-        // for that. Enemies start at animFrame type-1 with a 5 tick think delay. Every other type
+        // Takes the first free slot. It returns -1 when all 30 are in use, which only spawnEnemies
+        // checks for. Enemies start at animFrame type-1 with a 5 tick think delay. Every other type
         // starts at -frame, so a positive frame argument delays when the effect becomes visible.
         int idx = -1;
         for (int i = 0; i < 30; i++) {
@@ -236,7 +236,7 @@ public final class ActorManager {
             GameScreen.fastMode = false;
         } else if (onGround && this.slideLeft && this.velX[idx] < 1) {
             GameScreen.fastMode = true;
-            if (this.velX[idx] < 1365) this.velX[idx] -= this.gravity >> 1;
+            if (this.velX[idx] > -1365) this.velX[idx] -= this.gravity >> 1;
         } else if (onGround && !this.slideLeft && this.velX[idx] > -1) {
             GameScreen.fastMode = true;
             if (this.velX[idx] < 1365) this.velX[idx] += this.gravity >> 1;
@@ -1030,7 +1030,7 @@ public final class ActorManager {
         GameScreen.score += 150;
         this.active[idx] = false;
         this.enemyCount--;
-        spawn(3, this.posX[idx], this.posY[idx] - (HEIGHT[1] >> 1), 0);
+        spawn(3, this.posX[idx], this.posY[idx] - (HEIGHT[1] >> 1 << 7), 0);
         GameScreen.timeLeft += 5;
         this.tickCounter = -50;
         // The player gets half a jump upward only when above the enemy and not already rising.
@@ -1095,8 +1095,7 @@ public final class ActorManager {
             if (this.enemyCount < 6) {
                 int type = 2;
                 if (this.spawnTimer % 2 == 0) type = 1;
-                spawn(type, sx << 7, sy << 7, 0);
-                this.enemyCount++;
+                if (spawn(type, sx << 7, sy << 7, 0) != -1) this.enemyCount++;
             }
         } else {
             this.spawnTimer--;
@@ -1338,7 +1337,7 @@ public final class ActorManager {
                         this.facingLeft[idx] = true;
                         if (this.state[idx] != 9 && this.state[idx] != 11) setState(idx, (byte) 1);
                     } else {
-                        maxV >>= 2;
+                        maxV >>= 1;
                     }
                     int accel = 128 * 73 / 100;
                     if (this.state[idx] == 11) {
@@ -1419,7 +1418,7 @@ public final class ActorManager {
                     spawn(6, dustX, dustY, 0);
                 }
             }
-            if ((this.state[idx] == 1 || this.state[idx] == 15) && (this.velX[idx] >= runSpeed || !Draw.evenFrame)
+            if ((this.state[idx] == 1 || this.state[idx] == 15) && (Math.abs(this.velX[idx]) >= runSpeed || !Draw.evenFrame)
                     && (this.control[idx] != 0 || this.velX[idx] >> 7 == 0 || !Draw.evenFrame)) {
                 if (this.animFrame[idx] + 1 < ANIMATIONS[2].length) this.animFrame[idx]++;
                 else this.animFrame[idx] = 0;

@@ -59,7 +59,7 @@ public class DataLoader {
 			else
 			{
 				//compensa el -1 sumado al final de la lectura
-				total++;
+				if (n==-1) total++;
 				texts=new byte[1][total];
 				
 				for (n=0; n<total; n++) 

@@ -218,6 +218,7 @@ public class GameScreen {
                     // keeps its length.
                     for (int i = PMIDlet.levelScores.length - 1; i > selectedLevel; i--) {
                         PMIDlet.levelScores[i] = PMIDlet.levelScores[i - 1];
+                        Storage.writeBytes((byte) (4 + i), Storage.readBytes(3 + i, 3));
                     }
                     PMIDlet.levelScores[selectedLevel] = score;
                     Storage.writeInts((byte) 3, PMIDlet.levelScores); //escribe los puntajes
@@ -390,8 +391,8 @@ public class GameScreen {
          * Procesa las teclas pulsadas durante la partida y actualiza
          * el estado del jugador.
          */
-        final byte index = actors.playerIndex;
         if (actors != null) {
+            final byte index = actors.playerIndex;
             // In mode 3, any key press is handled as a release.
             if (actors.state[index] == 3) {
                 resetButton(keyCode);
@@ -654,9 +655,10 @@ public class GameScreen {
 
 
 
-        // Draws the progress bar for the current step.
-        if ((loadStep < 10) && !errored) {
-            loadStep++;
+        // Draws the progress bar for the current step, red when it failed; a failed step runs
+        // again on the next paint.
+        if (loadStep < 10) {
+            if (!errored) loadStep++;
             System.gc();
             Draw.drawBackground(g);
             int barW = 108;

@@ -10,7 +10,7 @@ public class KeyState extends Thread{
 
     public static int tempo = 40;
     private Draw canvas;
-    public boolean running, paused;
+    public volatile boolean running, paused;
     public int interval, sleepMs;
     public boolean counting;
     public int minutes = 0, seconds = 0, startSeconds = 0;
@@ -56,7 +56,7 @@ public class KeyState extends Thread{
         ticks = 0;
         lastTicks = 0;
         
-        elapsedMs = 0;
+        elapsedMs = 1000;
         seconds = secondsValue;
         minutes = minutesValue;
         remaining = (minutesValue*60) + secondsValue;

@@ -115,7 +115,7 @@ class Sound {
         try {
             if(!effectLoops[namePosition] && 
                     effectPlayers[currentEffect].getState()==Player.STARTED &&    
-                    effectPlayers[currentMidi].getState()==Player.STARTED){
+                    midiPlayers[currentMidi].getState()==Player.STARTED){
                 return;
             }
             effectPlayers[currentEffect].stop();
@@ -139,11 +139,12 @@ class Sound {
         byte old = currentMidi;
         
         try {
-            // Only the kind of sound started last is stopped; a midi is also deallocated to
-            // release its resources.
+            // The effect is stopped when it was started last, and a playing midi is stopped and
+            // deallocated to release its resources.
             if (!soundPlaying && effectPlayers[currentEffect] != null && effectPlayers[currentEffect].getState()==Player.STARTED) {
                 effectPlayers[currentEffect].stop();
-            } else if(soundPlaying && midiPlayers[currentMidi].getState()==Player.STARTED){
+            }
+            if(midiPlayers[currentMidi].getState()==Player.STARTED){
                 midiPlayers[old].stop();
                 midiPlayers[old].deallocate();
             }

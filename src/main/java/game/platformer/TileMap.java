@@ -359,14 +359,11 @@ public class TileMap
                                                         {
                                                             // Tiles 27..29 use portal frames 2..4, or 7..9 while
                                                             // liveCollectecSpawn is positive. The counter drops
-                                                            // once for each such tile drawn, so several visible
-                                                            // ones use it up faster.
+                                                            // once a frame, after all tiles are drawn.
                                                             int h = tile - 25;
                                                             if (liveCollectecSpawn > 0)
                                                             {
                                                                 h += 5;
-                                                                if (!GameScreen.inputLocked)
-                                                                liveCollectecSpawn--;
                                                             }
 
                                                             portalSheet.draw(g, h, x * 16 - GameScreen.cameraX, TileMap.my + y * 16 - GameScreen.cameraY, 0, (byte)2);
@@ -461,6 +458,8 @@ public class TileMap
                 }
 
             }//ici
+        if (liveCollectecSpawn > 0 && !GameScreen.inputLocked)
+            liveCollectecSpawn--;
 
     }//ended
 

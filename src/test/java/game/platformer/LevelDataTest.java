@@ -13,7 +13,8 @@ import org.junit.Test;
 
 /**
  * The shipped texts and level chunks as DataLoader reads them, and TileMap.loadMap joining chunks
- * (the test chunks tall: 2x3 and low: 3x2 are in src/test/resources/ssnx/dat).
+ * (the test chunks tall: 2x3, low: 3x2 and full: 100x70, past the reader's 7000 bytes, are in
+ * src/test/resources/ssnx/dat).
  */
 public class LevelDataTest {
 
@@ -53,6 +54,7 @@ public class LevelDataTest {
             DataLoader read = new DataLoader("/ssnx/dat/" + chunk.getName(), true);
             assertArrayEquals(chunk.getName(), bytes, read.getText((byte) 0));
         }
+        assertEquals("cut at the buffer", 7000, new DataLoader("/ssnx/dat/full.bin", true).getText((byte) 0).length);
     }
 
     @Test

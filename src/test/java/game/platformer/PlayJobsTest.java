@@ -7,6 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -86,6 +89,8 @@ public class PlayJobsTest {
     @Test
     public void job11RunSpinJumpRingsBoxEnemiesAndTheClock() {
         play(0);
+        frames(3);
+        assertEquals("a whole second before the first tick", 67, KeyState.remaining);
         ActorManager a = actors();
         await("the clock runs down", () -> GameScreen.timeLeft < 8);
         flatRunway();
@@ -179,6 +184,39 @@ public class PlayJobsTest {
         assertEquals(col * 16 + 8, playerX());
     }
 
+    // A death effect on a phone that plays effects (players standing in for the AMR ones the
+    // emulator refuses), then the menu: its music replaces the level music and the effect.
+    @Test
+    public void job12TheMenuMusicStopsTheLevelMusicAfterAnEffect() throws Exception {
+        Field field = Sound.class.getDeclaredField("effectPlayers");
+        field.setAccessible(true);
+        Object refused = field.get(null);
+        boolean[] started = new boolean[2];
+        Player[] effects = new Player[2];
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            effects[i] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[]{Player.class},
+                    (player, method, args) -> {
+                        String name = method.getName();
+                        if (name.equals("start") || name.equals("stop")) started[n] = name.equals("start");
+                        return name.equals("getState") ? (started[n] ? Player.STARTED : Player.PREFETCHED) : null;
+                    });
+        }
+        field.set(null, effects);
+        try {
+            play(0);
+            await("level music", () -> Sound.midiPlayers[3].getState() == Player.STARTED);
+            openGap();
+            await("the death effect", () -> started[0]);
+            leaveGame();
+            await("menu music", () -> Sound.midiPlayers[0].getState() == Player.STARTED);
+            assertFalse("effect stopped", started[0]);
+            assertTrue("level music stopped", Sound.midiPlayers[3].getState() != Player.STARTED);
+        } finally {
+            field.set(null, refused);
+        }
+    }
+
     @Test
     public void job14LevelEndScoresTheTimeUnlocksTheNextAndEndsAfterTheSixth() {
         unlock(4);
@@ -213,7 +251,10 @@ public class PlayJobsTest {
 
     @Test
     public void job15GameOverEntersTheScoreAndTheName() {
-        inUi(() -> Storage.writeInts((byte) 3, new int[]{25000, 10000, 5000, 2500, 1500}));
+        inUi(() -> {
+            Storage.writeInts((byte) 3, new int[]{25000, 10000, 5000, 2500, 1500});
+            Storage.writeBytes((byte) 7, new byte[]{1, 2, 3});
+        });
         play(0);
         gameOver(5000);
         awaitShows("game over", text(12), 64, 80, 17);
@@ -231,6 +272,7 @@ public class PlayJobsTest {
         press(SOFT_LEFT);
         assertEquals(6, midlet.menu.stage);
         assertArrayEquals(new byte[]{35, 11, 0}, Storage.readBytes(7, 3));
+        assertArrayEquals("the name moves down with its score", new byte[]{1, 2, 3}, Storage.readBytes(8, 3));
         awaitShows("table row", new byte[]{35, 11, 0}, 38, 60 + 3 * (Draw.font.getHeight() + 2), 0);
     }
 }
