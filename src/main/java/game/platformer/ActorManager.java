@@ -187,13 +187,13 @@ public final class ActorManager {
     }
 
     /**
-     * Non-players are simply removed. The player is hurt only when screenMode is 0, so the 60-tick
-     * window set below makes the player immune to further hits.
+     * Non-players are simply removed. The player is hurt only when invulnerableTicks is 0, so the
+     * 60-tick window set below makes the player immune to further hits.
      */
     private final void hurt(int vx, int vy, int idx) {
         if (actorType[idx] != 0) {
             this.active[idx] = false;
-        } else if (GameScreen.screenMode == 0) {
+        } else if (GameScreen.invulnerableTicks == 0) {
             setState(idx, (byte) 6);
             // With more than 3 seconds left, the clock drops to 3 and the player survives.
             // Otherwise the player enters state 3, which skips all collision, and the pending key
@@ -203,13 +203,13 @@ public final class ActorManager {
                     int cap = 16;
                 }
                 GameScreen.timeLeft = 3;
-                GameScreen.screenMode = 60;
+                GameScreen.invulnerableTicks = 60;
             } else {
                 KeyState.pendingKey = 0;
                 this.state[idx] = 3;
             }
             // think() holds state 6 for these 15 ticks, then returns the player to state 0.
-            GameScreen.bgOffset = 15;
+            GameScreen.hurtTicks = 15;
             // A horizontal speed of -2..1 counts as none. The knockback is then half the type's
             // max speed, directed opposite to facing: 840 gives ±420.
             if (vx >> 1 == 0) {
@@ -451,8 +451,8 @@ public final class ActorManager {
                         hitBlock(this.posX[idx] >> 7, this.posY[idx] >> 7, ytile - 1, map.pixelToCol(this.posX[idx] >> 7), offX, height, above);
                     }
                 } else {
-                    boolean ladderL = map.isLadderTile(ttile1);
-                    boolean floorR = map.isFloorTile(ttile2);
+                    boolean ladderL = map.isRisingSlope(ttile1);
+                    boolean floorR = map.isFallingSlope(ttile2);
                     boolean landL = ladderL && (!map.solidTiles[ttile2] || ttile2 == 42 || ttile2 == 43);
                     boolean landR = floorR && (!map.solidTiles[ttile1] || ttile1 == 42 || ttile1 == 43);
                     if (landL || landR) {
@@ -615,11 +615,11 @@ public final class ActorManager {
                                         hit = false;
                                         // The checkpoint message appears only when the checkpoint
                                         // changes; touching the current one again stays silent.
-                                        if (TileMap.orx != col || TileMap.ory != row) {
+                                        if (TileMap.checkpointCol != col || TileMap.checkpointRow != row) {
                                             Draw.showMessage(64, -50, 64, 60, 25, PMIDlet.textResources.getText((byte) 48), 0, (byte) 17, 0);
                                         }
-                                        TileMap.orx = col;
-                                        TileMap.ory = row;
+                                        TileMap.checkpointCol = col;
+                                        TileMap.checkpointRow = row;
                                     }
                                 }
                                 col++;
@@ -638,7 +638,7 @@ public final class ActorManager {
                                 }
                                 this.velY[idx] = 0;
                                 if (tile == 27) {
-                                    map.liveCollectecSpawn = 6;
+                                    map.springTimer = 6;
                                     // Tile 27 quarters the horizontal speed and starts a bounce in
                                     // state 10.
                                     this.velX[idx] >>= 2;
@@ -677,11 +677,11 @@ public final class ActorManager {
                                         hit = false;
                                     } else if (tile == 26) {
                                         hit = false;
-                                        if (TileMap.orx != col || TileMap.ory != row) {
+                                        if (TileMap.checkpointCol != col || TileMap.checkpointRow != row) {
                                             Draw.showMessage(64, -50, 64, 60, 25, PMIDlet.textResources.getText((byte) 48), 0, (byte) 17, 0);
                                         }
-                                        TileMap.orx = col;
-                                        TileMap.ory = row;
+                                        TileMap.checkpointCol = col;
+                                        TileMap.checkpointRow = row;
                                     }
                                     row++;
                                     continue;
@@ -691,7 +691,7 @@ public final class ActorManager {
                                     this.velX[idx] = 0;
                                 }
                                 if (tile == 28) {
-                                    map.liveCollectecSpawn = 6;
+                                    map.springTimer = 6;
                                     this.facingLeft[idx] = true;
                                     setState(idx, (byte) 11);
                                     this.spinning = true;
@@ -724,11 +724,11 @@ public final class ActorManager {
                                         hit = false;
                                     } else if (tile == 26) {
                                         hit = false;
-                                        if (TileMap.orx != col || TileMap.ory != row) {
+                                        if (TileMap.checkpointCol != col || TileMap.checkpointRow != row) {
                                             Draw.showMessage(64, -50, 64, 60, 25, PMIDlet.textResources.getText((byte) 48), 0, (byte) 17, 0);
                                         }
-                                        TileMap.orx = col;
-                                        TileMap.ory = row;
+                                        TileMap.checkpointCol = col;
+                                        TileMap.checkpointRow = row;
                                     }
                                     row++;
                                     continue;
@@ -739,7 +739,7 @@ public final class ActorManager {
                                         this.velX[idx] = 0;
                                     }
                                     if (tile == 29) {
-                                        map.liveCollectecSpawn = 6;
+                                        map.springTimer = 6;
                                         this.facingLeft[idx] = false;
                                         setState(idx, (byte) 11);
                                         this.spinning = true;
@@ -959,10 +959,10 @@ public final class ActorManager {
         int row = map.pixelToRow(this.posY[idx] >> 7);
         byte tileL = map.tiles[row][colL];
         byte tileR = map.tiles[row][colR];
-        if (map.isFloorTile(tileL)) {
+        if (map.isFallingSlope(tileL)) {
             this.onRightSlope = false;
             this.onLeftSlope = true;
-        } else if (map.isLadderTile(tileR)) {
+        } else if (map.isRisingSlope(tileR)) {
             this.onRightSlope = true;
             this.onLeftSlope = false;
         }
@@ -1052,17 +1052,17 @@ public final class ActorManager {
                 }
             }
         }
-        if (TileMap.ppag) {
-            if (++TileMap.v > 10) {
-                TileMap.ppag = false;
-                TileMap.my = 0;
+        if (TileMap.shaking) {
+            if (++TileMap.shakeTicks > 10) {
+                TileMap.shaking = false;
+                TileMap.shakeOffset = 0;
             } else {
                 this.jitterView();
             }
         }
         this.spawnEnemies();
         if (!GameScreen.inputLocked) {
-            if (GameScreen.screenMode == 0) {
+            if (GameScreen.invulnerableTicks == 0) {
                 this.tickCounter++;
             }
             // Kills and broken blocks set tickCounter to -50, so the next second lasts 75 ticks
@@ -1178,11 +1178,11 @@ public final class ActorManager {
                 this.velY[idx] = 0;
             }
             handleInput(idx);
-            if (GameScreen.screenMode > 0) GameScreen.screenMode--;
-            if (GameScreen.bgOffset > 0 && this.state[idx] != 3) {
+            if (GameScreen.invulnerableTicks > 0) GameScreen.invulnerableTicks--;
+            if (GameScreen.hurtTicks > 0 && this.state[idx] != 3) {
                 setState(idx, (byte) 6);
-                GameScreen.bgOffset--;
-                if (GameScreen.bgOffset == 0) {
+                GameScreen.hurtTicks--;
+                if (GameScreen.hurtTicks == 0) {
                     setState(idx, (byte) 0);
                 }
             }
@@ -1240,7 +1240,7 @@ public final class ActorManager {
             case 5:
                 if (!GameScreen.inputLocked && Draw.evenFrame) {
                     // Debris uses item frames from 6 upward and ends on the last frame but one.
-                    if (this.animFrame[idx] + 6 < map.object.frameCount - 1) {
+                    if (this.animFrame[idx] + 6 < map.objectSheet.frameCount - 1) {
                         this.animFrame[idx]++;
                         break;
                     }
@@ -1456,9 +1456,9 @@ public final class ActorManager {
         int range = 5;
         PMIDlet owner = this.midlet;
         // The shake offset is 0..4 px and flips sign on even frames.
-        TileMap.my = (PMIDlet.random.nextInt() >>> 1) % 5;
+        TileMap.shakeOffset = (PMIDlet.random.nextInt() >>> 1) % 5;
         if (Draw.evenFrame) {
-            TileMap.my = -TileMap.my;
+            TileMap.shakeOffset = -TileMap.shakeOffset;
         }
     }
 
@@ -1510,14 +1510,14 @@ public final class ActorManager {
                             }
                             // During the post-hit window the player is skipped on even frames, so
                             // it blinks.
-                            if (GameScreen.screenMode > 0 && Draw.evenFrame) {
+                            if (GameScreen.invulnerableTicks > 0 && Draw.evenFrame) {
                                 break;
                             }
                             int lift = 6;
                             // Each frameOffsets row holds {frame, x offset, y offset}, already
                             // scaled. The x offset is mirrored with dir.
                             playerSprite.draw(graphics, frameOffsets[sprite][0], frameOffsets[sprite][1] * dir + drawX,
-                                    TileMap.my + sy + frameOffsets[sprite][2] - 6, dir, (byte) flip);
+                                    TileMap.shakeOffset + sy + frameOffsets[sprite][2] - 6, dir, (byte) flip);
                             break;
                         } catch (RuntimeException ex) {
                             System.out.println("error pintando sonix");
@@ -1544,7 +1544,7 @@ public final class ActorManager {
                     case 4: {
                         int sx = (this.posX[i] >> 7) - GameScreen.cameraX;
                         int sy = (this.posY[i] >> 7) - GameScreen.cameraY;
-                        map.object.draw(graphics, map.holi, sx, sy, 0, (byte) 17);
+                        map.objectSheet.draw(graphics, map.itemFrame, sx, sy, 0, (byte) 17);
                         break;
                     }
                     case 5: {
@@ -1554,7 +1554,7 @@ public final class ActorManager {
                         // Negative start frames from spawn() keep debris hidden until it counts up
                         // to 0.
                         if (sprite > 5) {
-                            map.object.draw(graphics, sprite, sx, sy, 0, (byte) 17);
+                            map.objectSheet.draw(graphics, sprite, sx, sy, 0, (byte) 17);
                         }
                         break;
                     }
@@ -1568,8 +1568,8 @@ public final class ActorManager {
                     case 108:
                         try {
                             if (this.animFrame[i] != -1) {
-                                map.image.draw(graphics, 3, (this.posX[i] >> 7) - GameScreen.cameraX,
-                                        TileMap.my + (this.posY[i] >> 7) - GameScreen.cameraY, 0, (byte) 2);
+                                map.tileSheet.draw(graphics, 3, (this.posX[i] >> 7) - GameScreen.cameraX,
+                                        TileMap.shakeOffset + (this.posY[i] >> 7) - GameScreen.cameraY, 0, (byte) 2);
                             }
                             break;
                         } catch (RuntimeException ex) {
@@ -1580,8 +1580,8 @@ public final class ActorManager {
                         try {
                             byte sprite = this.animFrame[i];
                             if (sprite != -1) {
-                                map.image.draw(graphics, sprite, (this.posX[i] >> 7) - GameScreen.cameraX,
-                                        TileMap.my + (this.posY[i] >> 7) - GameScreen.cameraY, 0, (byte) 2);
+                                map.tileSheet.draw(graphics, sprite, (this.posX[i] >> 7) - GameScreen.cameraX,
+                                        TileMap.shakeOffset + (this.posY[i] >> 7) - GameScreen.cameraY, 0, (byte) 2);
                             }
                             break;
                         } catch (RuntimeException ex) {

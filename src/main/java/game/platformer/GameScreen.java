@@ -19,7 +19,7 @@ public class GameScreen {
     public static boolean inputLocked = false;
 
     public ActorManager actors;
-    public static int selectedLevel = -1;
+    public static int scoreRow = -1;
     public static boolean needsReset = true;
     public static GameScreen instance;
 
@@ -58,8 +58,8 @@ public class GameScreen {
     public Image icon;
 
     public static int maxPower = 50;
-    public static int screenMode = 0;
-    public static int bgOffset = 0;
+    public static int invulnerableTicks = 0;
+    public static int hurtTicks = 0;
 
 
     public static boolean hintShown = false;
@@ -159,7 +159,7 @@ public class GameScreen {
                 midlet.screen.levelTime = 0;
                 midlet.menu.stage = 2;
                 midlet.menu.loadSettings();
-                if (selectedLevel != -1) {
+                if (scoreRow != -1) {
                     Draw.setBackground((byte) 2);
                     Draw.titlePending = true;
                     midlet.menu.stage = 10;
@@ -202,28 +202,28 @@ public class GameScreen {
          */
         switch (state) {
             case 2:
-                selectedLevel = -1;
-                PMIDlet.levelScores = Storage.readInts(3, 5); //carga los puntajes
+                scoreRow = -1;
+                PMIDlet.highScores = Storage.readInts(3, 5); //carga los puntajes
                 // Takes the first slot the score beats strictly, so a tie does not displace an
                 // older entry. For example, {500, 300, 100} with a score of 300 becomes {500, 300,
                 // 300}.
-                for (int i = 0; i < PMIDlet.levelScores.length; i++) {
-                    if (score > PMIDlet.levelScores[i]) {
-                        selectedLevel = i;
+                for (int i = 0; i < PMIDlet.highScores.length; i++) {
+                    if (score > PMIDlet.highScores[i]) {
+                        scoreRow = i;
                         break;
                     }
                 }
-                if (selectedLevel != -1) {
+                if (scoreRow != -1) {
                     // Shifts lower entries down one place and drops the last one, so the table
                     // keeps its length.
-                    for (int i = PMIDlet.levelScores.length - 1; i > selectedLevel; i--) {
-                        PMIDlet.levelScores[i] = PMIDlet.levelScores[i - 1];
+                    for (int i = PMIDlet.highScores.length - 1; i > scoreRow; i--) {
+                        PMIDlet.highScores[i] = PMIDlet.highScores[i - 1];
                         Storage.writeBytes((byte) (4 + i), Storage.readBytes(3 + i, 3));
                     }
-                    PMIDlet.levelScores[selectedLevel] = score;
-                    Storage.writeInts((byte) 3, PMIDlet.levelScores); //escribe los puntajes
+                    PMIDlet.highScores[scoreRow] = score;
+                    Storage.writeInts((byte) 3, PMIDlet.highScores); //escribe los puntajes
                 }
-                // selectedLevel now holds the new high-score slot, or -1 if there is none.
+                // scoreRow now holds the new high-score slot, or -1 if there is none.
                 // advance() in state 7 reads it to pick the scene mode.
                 state = 7;
                 advance();
@@ -512,8 +512,9 @@ public class GameScreen {
 
                 g.setClip(0, 0, 128, 112);
                 try {
-                    // screenMode 60 replaces the map with a plain fill and skips the spawn layer.
-                    if (screenMode != 60) {
+                    // invulnerableTicks 60 replaces the map with a plain fill and skips the spawn
+                    // layer.
+                    if (invulnerableTicks != 60) {
                         actors.map.paintMap(g);
 
                     } else {
@@ -521,7 +522,7 @@ public class GameScreen {
                         g.fillRect(0, 0, 128, 160);
                     }
                     actors.drawAll(g);
-                    if (screenMode != 60) {
+                    if (invulnerableTicks != 60) {
                         actors.map.paintSpawns(g);
                     }
                 } catch (final RuntimeException ex) {
@@ -745,7 +746,7 @@ public class GameScreen {
             case 6:
                 final int y = 10;
                 final int iconSize = 16;
-                actors.map.object.draw(g, 4, 8, y, 0, (byte) 17);
+                actors.map.objectSheet.draw(g, 4, 8, y, 0, (byte) 17);
                 Draw.drawText(g, Draw.formatNumber(lives, 1), 18, y, (byte) 1, Draw.font); //Lives
 
                 int displayTimeLeft = y + (iconSize >> 1);
@@ -761,7 +762,7 @@ public class GameScreen {
 
                 int iconY=160-displayTimeLeft;
                 int iconW=8;
-                actors.map.object.draw(g, actors.map.holi, 8, iconY, 0, (byte) 17);
+                actors.map.objectSheet.draw(g, actors.map.itemFrame, 8, iconY, 0, (byte) 17);
                 int maxbar = 96;
                 // The bar scales timeLeft to 96 pixels over 50 and is capped at 96. A timeLeft of
                 // 8 gives 15 pixels.

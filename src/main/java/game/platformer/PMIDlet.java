@@ -54,17 +54,17 @@ public class PMIDlet extends MIDlet{
     private static final boolean[] initialFlags = {soundEnabled, 
         false ,  false,
     };
-    public static final byte[] volumes = {3, 1, 5, 3, 3, 3, 3, 3 };
-    public static final byte[] modes = {0, 1, 2, 1, 1, 1, 1, 1 };
+    public static final byte[] recordSizes = {3, 1, 5, 3, 3, 3, 3, 3 };
+    public static final byte[] recordModes = {0, 1, 2, 1, 1, 1, 1, 1 };
     
     
     public static boolean[ ] soundFlags = new boolean[]{false, false, false, };
-    public static int[ ] levelScores = new int[]{0,0,0,0,0};
+    public static int[ ] highScores = new int[]{0,0,0,0,0};
     /**
-     * One three-byte row per score. The five rows match levelScores and records 4 to 8 written in
-     * registerSounds.
+     * One three-byte row per score. The five rows match highScores and records 4 to 8 written in
+     * writeDefaults.
      */
-    public static byte[ ][] saveData = new byte[][]{
+    public static byte[ ][] scoreNames = new byte[][]{
         {0,0,0}, {0,0,0}, {0,0,0}, {0,0,0}, {0,0,0},
     };
 
@@ -77,7 +77,7 @@ public class PMIDlet extends MIDlet{
             case 0x000:
                 registry = new Storage(8) ;
                 if( Storage.firstRun ){
-                    registerSounds(); 
+                    writeDefaults(); 
                     // Flags are read here only on first run; otherwise loadSettings reads them in
                     // step 3.
                     soundFlags = Storage.readBooleans(1, soundFlags.length);
@@ -122,12 +122,12 @@ public class PMIDlet extends MIDlet{
     }
 
     // Writes the default records on the first run.
-    private final void registerSounds(){
+    private final void writeDefaults(){
         int v;
                 
-        for(v=0; v<modes.length; v++){
-            Storage.addRecord(modes[v], 
-                volumes[v]);
+        for(v=0; v<recordModes.length; v++){
+            Storage.addRecord(recordModes[v], 
+                recordSizes[v]);
         }
             
         // Record layout: 1 holds the flags, 2 the highest selectable level, 3 five scores, 4 to 8

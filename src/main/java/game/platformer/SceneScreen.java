@@ -20,7 +20,7 @@ class SceneScreen {
     
     
     /**
-     * One five-digit score text per row, five rows like levelScores.
+     * One five-digit score text per row, five rows like highScores.
      */
     private byte[][] cells = new byte[5][5];
     public int cursor = 1;
@@ -233,9 +233,9 @@ class SceneScreen {
             // No break: leaving the score table also runs the credits cleanup below.
             case 0x006:
                 Draw.setMessage((byte[])null);
-                // -1 marks no level chosen. Stage 0x00A indexes saveData with it, so it must hold
-                // 0..4 there.
-                GameScreen.selectedLevel = -1;
+                // -1 marks no new score row. Stage 0x00A indexes scoreNames with it, so it must
+                // hold 0..4 there.
+                GameScreen.scoreRow = -1;
                 cursor = 1;
             case 0x005:
                 scrollItems = null;
@@ -323,11 +323,11 @@ class SceneScreen {
             case 0x00A:
                 // The row holds the digits array itself, not a copy, until activate case 7 reloads
                 // the rows from storage.
-                PMIDlet.saveData[GameScreen.selectedLevel] = digits;
-                // Record 4 plus the level matches the rows written in PMIDlet.registerSounds.
+                PMIDlet.scoreNames[GameScreen.scoreRow] = digits;
+                // Record 4 plus the row matches the rows written in PMIDlet.writeDefaults.
                 Storage.writeBytes(
-                        (byte)(4 + GameScreen.selectedLevel), 
-                        PMIDlet.saveData[GameScreen.selectedLevel]);
+                        (byte)(4 + GameScreen.scoreRow), 
+                        PMIDlet.scoreNames[GameScreen.scoreRow]);
                 stage = 0x002;
                 // Cursor 7 makes activate open the score table showing the new entry.
                 cursor = 7;
@@ -418,13 +418,13 @@ class SceneScreen {
                     Draw.setBackground( (byte)2 );
                     stage = 0x006;
                     
-                    int length = PMIDlet.levelScores.length;
-                    PMIDlet.levelScores = Storage.readInts(3, length);
+                    int length = PMIDlet.highScores.length;
+                    PMIDlet.highScores = Storage.readInts(3, length);
                     
                     // Records 4 to 8 give the rows; cells gets each score as five-digit text.
                     for(int y=0; y<length; y++){
-                        PMIDlet.saveData[y] = Storage.readBytes(4 + y, 3);
-                        cells[y] = Draw.formatNumber( PMIDlet.levelScores[y], 5);
+                        PMIDlet.scoreNames[y] = Storage.readBytes(4 + y, 3);
+                        cells[y] = Draw.formatNumber( PMIDlet.highScores[y], 5);
                     }
                     
                 break;
@@ -553,7 +553,7 @@ class SceneScreen {
                     Draw.setMessage((byte[])null);
                     Draw.showMessage(64, -50, 64, 15, -1, PMIDlet.textResources.getText((byte)10), 14540253, (byte)16, 18);
                 }
-                Draw.drawTable(i, PMIDlet.saveData, cells, 38, 60);
+                Draw.drawTable(i, PMIDlet.scoreNames, cells, 38, 60);
                 Draw.drawSoftKeys(i, left, null);
                 break;
             case 0x00A:

@@ -20,13 +20,13 @@ public class SpriteSheet
     private int[] offsetsY = null;
     private Image[] frames = null;
 
-    private Image[] maskFrames = null;
+    private Image[] mirroredFrames = null;
     private final int screenW = 128, screenH = 160;
     //dibujo opaco etc
     public boolean dirty = false;
     public boolean drawBars = false;
 
-    private boolean withMask;
+    private boolean mirrored;
     private boolean usePlainDraw;
 
     private String sheetName;
@@ -38,7 +38,7 @@ public class SpriteSheet
     public static int memoryUsed = 0;
 
     //constructor lee datos y dimensiones hasta imagen
-    public SpriteSheet(String sheetName, int frameCount, int columns, int frameWidth, int frameHeight, byte[] widths, byte[] heights, boolean withMask, int[] recolorMap)
+    public SpriteSheet(String sheetName, int frameCount, int columns, int frameWidth, int frameHeight, byte[] widths, byte[] heights, boolean mirrored, int[] recolorMap)
     {
         // Collecting first makes the drop in free memory reflect this sheet. memoryUsed is only an
         // estimate and can be off if collection runs during loading.
@@ -51,7 +51,7 @@ public class SpriteSheet
         int maxHeightInRow = 0;
 
         this.sheetName = sheetName;
-        this.withMask = withMask;
+        this.mirrored = mirrored;
         this.frameWidth = frameWidth;
         this.frameHeight = frameHeight;
         this.frameWidths = widths;
@@ -75,9 +75,9 @@ public class SpriteSheet
 
         //cargar cuadros
         frames = new Image[this.frameCount];
-        if (withMask)
-            maskFrames = new Image[this.frameCount];
-        else maskFrames = null;
+        if (mirrored)
+            mirroredFrames = new Image[this.frameCount];
+        else mirroredFrames = null;
 
         // Recoloring indexes both the widths and heights arrays. The base palette is read from a
         // block the size of the last frame at the bottom-left of the sheet, and recolorMap[k]
@@ -103,15 +103,15 @@ public class SpriteSheet
 
             frames[i] =  Image.createImage(fullSheet, currentX, currentY, this.frameWidth, this.frameHeight, Sprite.TRANS_NONE);
 
-            if (withMask)
+            if (mirrored)
             {
-                // Mask frames are mirrored copies, drawn when modoMascara is -1.
-                maskFrames[i] =  Image.createImage(fullSheet, currentX, currentY, this.frameWidth, this.frameHeight, Sprite.TRANS_MIRROR);
+                // Mirrored copies, drawn when direction is -1.
+                mirroredFrames[i] =  Image.createImage(fullSheet, currentX, currentY, this.frameWidth, this.frameHeight, Sprite.TRANS_MIRROR);
             }
             //update currentX
-            currentX += (int)(this.frameWidth);
+            currentX += this.frameWidth;
             //currentY
-            maxHeightInRow = Math.max(maxHeightInRow, (int)this.frameHeight);
+            maxHeightInRow = Math.max(maxHeightInRow, this.frameHeight);
 
             if (currentRow < columns - 1)
                 currentRow++;
@@ -174,16 +174,16 @@ public class SpriteSheet
         return Image.createRGBImage(rgbBuffer, imageWidth, imageHeight, true);
     }//end of recolorMap
 
-    public final void draw(Graphics g, int frame, int x, int y, int modoMascara, byte tipoAncla)
+    public final void draw(Graphics g, int frame, int x, int y, int direction, byte tipoAncla)
     {
         // usePlainDraw is set false in the constructor, so drawFrame is the path used.
         if (!usePlainDraw)
-            drawFrame(g, frame, x, y, modoMascara, tipoAncla);
-        else drawClipped(g, frame, x, y, modoMascara, tipoAncla);
+            drawFrame(g, frame, x, y, direction, tipoAncla);
+        else drawClipped(g, frame, x, y, direction, tipoAncla);
 
     }//end of dibujarConAncla
 
-    private final void drawClipped(Graphics g, int frame, int x, int y, int modoMascara, int tipoAncla)
+    private final void drawClipped(Graphics g, int frame, int x, int y, int direction, int tipoAncla)
     {
         this.frameWidth = frameWidths[frame];
         if ( frameHeights != null) frameHeight = frameHeights[frame];
@@ -209,8 +209,8 @@ public class SpriteSheet
 
             g.setClip(x, y, frameWidth, frameHeight);
 
-            if (modoMascara == -1 && withMask)
-                g.drawImage(maskFrames[0], x - offsetsX[frame],  y - offsetsY[frame/columns], Graphics.LEFT | Graphics.TOP);
+            if (direction == -1 && mirrored)
+                g.drawImage(mirroredFrames[0], x - offsetsX[frame],  y - offsetsY[frame/columns], Graphics.LEFT | Graphics.TOP);
             else
                 g.drawImage(frames[0], x - offsetsX[frame],  y - offsetsY[frame/columns], Graphics.LEFT | Graphics.TOP);
 
@@ -219,7 +219,7 @@ public class SpriteSheet
 
     }//end of dibujarFrame
 
-    private final void drawFrame(Graphics g, int frame, int x, int y, int modoMascara, int tipoAncla)
+    private final void drawFrame(Graphics g, int frame, int x, int y, int direction, int tipoAncla)
     {
         // A negative frame draws nothing; a frame past the end is clamped to the last one.
         if (frame < 0) return;//esta instancia termino
@@ -272,8 +272,8 @@ public class SpriteSheet
 
         // Drawing errors are swallowed, so a bad frame simply draws nothing.
         try {
-                if (modoMascara == -1 && withMask)
-                g.drawImage(maskFrames[frame],  x, y, vFlags | hFlags);
+                if (direction == -1 && mirrored)
+                g.drawImage(mirroredFrames[frame],  x, y, vFlags | hFlags);
             else
                 g.drawImage(frames[frame],  x, y, vFlags | hFlags);
         } catch (Exception e) {}

@@ -41,11 +41,11 @@ public class TileMap
     public static int mapPixelWidth = 0;
     public static int maxScrollY = 0;
 
-    public int liveCollectecSpawn = 0;
+    public int springTimer = 0;
 
-    public byte[][] tiles = (byte[][])null;
+    public byte[][] tiles = null;
     //tiles de mapa
-    public SpriteSheet image;
+    public SpriteSheet tileSheet;
 
     //fondo
     private Image background;
@@ -63,12 +63,12 @@ public class TileMap
     public static int contador1 = 0;
 
     //coordenadas del portal calabozo
-    public static int orx = 0;
-    public static int ory = 0;
+    public static int checkpointCol = 0;
+    public static int checkpointRow = 0;
 
 
-    public static int my = 0;
-    public static int v = 0;
+    public static int shakeOffset = 0;
+    public static int shakeTicks = 0;
 
     /**
      * Ten 16x16 portal frames, five per row in the sheet.
@@ -78,22 +78,22 @@ public class TileMap
     private static final byte[] jaja = new byte[]{ 12, 12, 12, 12, 15, 15, 17, 19, 20 };
     private static final byte[] jaja1 = new byte[]{ 22, 22, 22, 22, 17, 17, 18, 20, 18 };
 
-    private static final byte[] jaja2 = new byte[]{ 8, 9, 9, 9, 15, 15, 17, 19, 20 };
-    private static final byte[] jaja3 = new byte[]{ 16, 16, 16, 16, 17, 17, 18, 20, 18 };
+    private static final byte[] objectWidths = new byte[]{ 8, 9, 9, 9, 15, 15, 17, 19, 20 };
+    private static final byte[] objectHeights = new byte[]{ 16, 16, 16, 16, 17, 17, 18, 20, 18 };
 
-    private static final byte[] jaja4 = jaja2;
-    private static final byte[] jaja5 = jaja3;
+    private static final byte[] objectFrameWidths = objectWidths;
+    private static final byte[] objectFrameHeights = objectHeights;
 
     /**
-     * The frame count comes from the length of jaja4 (nine entries), and each frame takes its own
-     * width and height from jaja4 and jaja5.
+     * The frame count comes from the length of objectFrameWidths (nine entries), and each frame
+     * takes its own width and height from objectFrameWidths and objectFrameHeights.
      */
-    public final SpriteSheet object = new SpriteSheet("ob",  9,  4,  0,  0,  jaja4,  jaja5,  false, null);
+    public final SpriteSheet objectSheet = new SpriteSheet("ob",  9,  4,  0,  0,  objectFrameWidths,  objectFrameHeights,  false, null);
 
-    public int holi = 0;
+    public int itemFrame = 0;
 
 
-    public static boolean ppag = false;
+    public static boolean shaking = false;
 
 
     //constructor extrayendo la referencia de la interfaz de clase
@@ -107,29 +107,28 @@ public class TileMap
      * Chunks are placed left to right and aligned to the bottom row. For example, chunks of 10x8
      * and 12x10 give a 22x10 map; the first takes columns 0..9 and rows 2..9.
      */
-    public final void loadMap(String obj[])
+    public final void loadMap(String names[])
     {
         //---------------- cargar mapa
-        byte idx[][] = new byte[obj.length][];
-        int vi[] = new int[obj.length];
-        int vc[] = new int[obj.length];
+        byte chunks[][] = new byte[names.length][];
+        int widths[] = new int[names.length];
+        int heights[] = new int[names.length];
         TileMap.numeroColumnas = 0;
         TileMap.numeroFilas = 0;
 
-        for(int i = 0; i < obj.length; i++)
+        for(int i = 0; i < names.length; i++)
         {
-            idx[i] = new DataLoader(new StringBuffer().append("/ssnx/dat/").append(obj[i]).append(".bin").toString(), true).getText((byte)0);
+            chunks[i] = new DataLoader("/ssnx/dat/" + names[i] + ".bin", true).getText((byte)0);
             // Masking with 0xFF reads the size bytes as 0..255 instead of as negative values.
-            vi[i] = idx[i][0] & 0xFF;
-            vc[i] = idx[i][1] & 0xFF;
+            widths[i] = chunks[i][0] & 0xFF;
+            heights[i] = chunks[i][1] & 0xFF;
 
-            TileMap.numeroColumnas += vi[i];
-            TileMap.numeroFilas = Math.max(TileMap.numeroFilas, vc[i]);
+            TileMap.numeroColumnas += widths[i];
+            TileMap.numeroFilas = Math.max(TileMap.numeroFilas, heights[i]);
 
         }//ed
 
         //---------------- cargar mapa
-            int my = TileMap.numeroColumnas * TileMap.numeroFilas;
 
         int i=0, o = 0, x=0, y = 0, k=0, n = 0;
 
@@ -144,22 +143,22 @@ public class TileMap
 
 
             // Starting one column past the map means any tile 26 found replaces it. With none
-            // found, orx stays at numeroColumnas and ory at 0.
-            TileMap.orx = TileMap.numeroColumnas;
-            TileMap.ory = 0;
+            // found, checkpointCol stays at numeroColumnas and checkpointRow at 0.
+            TileMap.checkpointCol = TileMap.numeroColumnas;
+            TileMap.checkpointRow = 0;
         }
 
-        for(n = 0; n < obj.length; n++)
+        for(n = 0; n < names.length; n++)
         {
-            i = TileMap.numeroFilas - vc[n];
-            for (k = 2; k < idx[n].length; k++)
+            i = TileMap.numeroFilas - heights[n];
+            for (k = 2; k < chunks[n].length; k++)
             {
-                x = (k - 2) % vi[n] + o;
-                y = (k - 2) / vi[n] + i;
+                x = (k - 2) % widths[n] + o;
+                y = (k - 2) / widths[n] + i;
 
                 try {
 
-                byte q = (byte)(idx[n][k] & 0xFF);
+                byte q = chunks[n][k];
                 // Without a reset, tile 43 from the file does not overwrite the cell, so the value
                 // already in the map is kept.
                 if (q != 43 || GameScreen.needsReset)
@@ -168,15 +167,15 @@ public class TileMap
                 }
 
                 if (GameScreen.needsReset)
-                    if (tiles[y][x] == 26 && x < TileMap.orx)
+                    if (tiles[y][x] == 26 && x < TileMap.checkpointCol)
                     {
-                        TileMap.orx = x;
-                        TileMap.ory = y;
+                        TileMap.checkpointCol = x;
+                        TileMap.checkpointRow = y;
                     }
                 } catch (RuntimeException re) {
                     System.out.println("error uniendo mapas");
-                    System.out.println(new StringBuffer().append("n:").append(n).append(" k:").append(k).toString());
-                    System.out.println(new StringBuffer().append("x:").append(x).append(" y:").append(y).toString());
+                    System.out.println("n:" + n + " k:" + k);
+                    System.out.println("x:" + x + " y:" + y);
                     re.printStackTrace();
                     System.out.println("-------------------------------------");
                     // A bad index drops the rest of this chunk only; o still advances and the next
@@ -185,15 +184,15 @@ public class TileMap
                 }
             }//ed
 
-            o += vi[n];
+            o += widths[n];
 
         }//ed
 
 
-        // Centred on the start tile and one row higher: orx 3, ory 5 give 56 and 64 (80 when no
-        // reset).
-        TileMap.startX = 0 + TileMap.orx * 16 + 16 / 2;
-        TileMap.startY = 0 + TileMap.ory * 16 - 16;
+        // Centred on the start tile and one row higher: checkpointCol 3, checkpointRow 5 give 56 and
+        // 64 (80 when no reset).
+        TileMap.startX = TileMap.checkpointCol * 16 + 16 / 2;
+        TileMap.startY = TileMap.checkpointRow * 16 - 16;
 
         if (!GameScreen.needsReset)
             TileMap.startY += 16;
@@ -210,28 +209,28 @@ public class TileMap
         // The tileset is only rebuilt on a reset; mode % 3 chooses one of three sheets of 24
         // frames, six per row.
         if (GameScreen.needsReset)
-            image = new SpriteSheet(
-                                    new StringBuffer().append("bk").append(mode % 3).toString(),
+            tileSheet = new SpriteSheet(
+                                    "bk" + mode % 3,
                                     24, 6,
                                     16, 16,
                                     null, null, false, null);
 
-        TileMap.my = 0;
-        TileMap.v = 0;
-        TileMap.ppag = false;
+        TileMap.shakeOffset = 0;
+        TileMap.shakeTicks = 0;
+        TileMap.shaking = false;
     }//ended
 
-    public final void loadBackground(int o)
+    public final void loadBackground(int level)
     {
-        // o must be 0..5; it selects one of three background images.
-        int idx1[] = new int[] { 0, 1, 2, 2, 1, 0 };
+        // level must be 0..5; it selects one of three background images.
+        int images[] = new int[] { 0, 1, 2, 2, 1, 0 };
         // Clearing the reference before System.gc lets the old image be reclaimed before the new
         // one is decoded.
         if (GameScreen.needsReset)
             background = null;
         System.gc();
         try {
-            background = Image.createImage(new StringBuffer().append("/ssnx/png/bg").append(idx1[o]).append(".png").toString());
+            background = Image.createImage("/ssnx/png/bg" + images[level] + ".png");
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -269,19 +268,19 @@ public class TileMap
     //dibujar el mapa y enemigos
     public final void paintMap(Graphics g)
     {
-         // holi steps through 0..3 on each frame where blinkOn holds and input is free; it is the
-         // frame drawn for tile 42.
+         // itemFrame steps through 0..3 on each frame where blinkOn holds and input is free; it is
+         // the frame drawn for tile 42.
          if (!GameScreen.inputLocked)
         if (Draw.blinkOn)
         {
-            if (holi < 3)
+            if (itemFrame < 3)
             {
-                holi++;
+                itemFrame++;
 
             }
             else
             {
-                holi = 0;
+                itemFrame = 0;
 
             }
         }
@@ -336,37 +335,37 @@ public class TileMap
                     if (tile != 0)
                     {
                         // Tiles 1..15 and 18..21 use frame tile - 1. Anchor 2 is left and bottom,
-                        // and TileMap.my shifts every tile vertically.
-                        if (tile < 16) image.draw(g, tile - 1, x * 16 - GameScreen.cameraX, TileMap.my + y * 16 - GameScreen.cameraY, 0, (byte)2);
+                        // and TileMap.shakeOffset shifts every tile vertically.
+                        if (tile < 16) tileSheet.draw(g, tile - 1, x * 16 - GameScreen.cameraX, TileMap.shakeOffset + y * 16 - GameScreen.cameraY, 0, (byte)2);
                         else
-                            if (tile == 16) image.draw(g, Draw.blinkOn ? 15 : 16, x * 16 - GameScreen.cameraX, TileMap.my + y * 16 - GameScreen.cameraY, 0, (byte)2);
+                            if (tile == 16) tileSheet.draw(g, Draw.blinkOn ? 15 : 16, x * 16 - GameScreen.cameraX, TileMap.shakeOffset + y * 16 - GameScreen.cameraY, 0, (byte)2);
                             else
-                                if (tile == 17) image.draw(g, Draw.blinkOn ? 21 : 22, x * 16 - GameScreen.cameraX, TileMap.my + y * 16 - GameScreen.cameraY, 0, (byte)2);
+                                if (tile == 17) tileSheet.draw(g, Draw.blinkOn ? 21 : 22, x * 16 - GameScreen.cameraX, TileMap.shakeOffset + y * 16 - GameScreen.cameraY, 0, (byte)2);
                                 else
-                                    if (tile > 17 && tile < 22) image.draw(g, tile - 1, x * 16 - GameScreen.cameraX, TileMap.my + y * 16 - GameScreen.cameraY, 0, (byte)2);
+                                    if (tile > 17 && tile < 22) tileSheet.draw(g, tile - 1, x * 16 - GameScreen.cameraX, TileMap.shakeOffset + y * 16 - GameScreen.cameraY, 0, (byte)2);
                                     else
-                                        if (tile == 22) image.draw(g, 23, x * 16 - GameScreen.cameraX, TileMap.my + y * 16 - GameScreen.cameraY, 0, (byte)2);
+                                        if (tile == 22) tileSheet.draw(g, 23, x * 16 - GameScreen.cameraX, TileMap.shakeOffset + y * 16 - GameScreen.cameraY, 0, (byte)2);
                                         else
-                                            if (tile == 23) image.draw(g, 0, x * 16 - GameScreen.cameraX, TileMap.my + y * 16 - GameScreen.cameraY, 0, (byte)2);
+                                            if (tile == 23) tileSheet.draw(g, 0, x * 16 - GameScreen.cameraX, TileMap.shakeOffset + y * 16 - GameScreen.cameraY, 0, (byte)2);
                                             else
-                                                if (tile == 24) image.draw(g, 8, x * 16 - GameScreen.cameraX, TileMap.my + y * 16 - GameScreen.cameraY, 0, (byte)2);
+                                                if (tile == 24) tileSheet.draw(g, 8, x * 16 - GameScreen.cameraX, TileMap.shakeOffset + y * 16 - GameScreen.cameraY, 0, (byte)2);
                                                 //gateways
                                                 else
-                                                    if (tile > 24 && tile < 27) portalSheet.draw(g, tile - 25, x * 16 - GameScreen.cameraX, TileMap.my + y * 16 - GameScreen.cameraY, 0, (byte)2);
+                                                    if (tile > 24 && tile < 27) portalSheet.draw(g, tile - 25, x * 16 - GameScreen.cameraX, TileMap.shakeOffset + y * 16 - GameScreen.cameraY, 0, (byte)2);
 
                                                     else
                                                         if (tile > 26 && tile < 30)
                                                         {
                                                             // Tiles 27..29 use portal frames 2..4, or 7..9 while
-                                                            // liveCollectecSpawn is positive. The counter drops
+                                                            // springTimer is positive. The counter drops
                                                             // once a frame, after all tiles are drawn.
                                                             int h = tile - 25;
-                                                            if (liveCollectecSpawn > 0)
+                                                            if (springTimer > 0)
                                                             {
                                                                 h += 5;
                                                             }
 
-                                                            portalSheet.draw(g, h, x * 16 - GameScreen.cameraX, TileMap.my + y * 16 - GameScreen.cameraY, 0, (byte)2);
+                                                            portalSheet.draw(g, h, x * 16 - GameScreen.cameraX, TileMap.shakeOffset + y * 16 - GameScreen.cameraY, 0, (byte)2);
                                                         }
 
                                                         //exit cave
@@ -376,8 +375,8 @@ public class TileMap
                                                                 // Frame 5, or frame 6 when this tile sits right
                                                                 // above the start tile and the portal is active.
                                                                 int h = tile - 25;
-                                                                if (TileMap.orx == x && TileMap.ory == y+1 && Draw.portalActive) ++h;
-                                                                portalSheet.draw(g, h, x * 16 - GameScreen.cameraX, TileMap.my + y * 16 - GameScreen.cameraY, 0, (byte)2);
+                                                                if (TileMap.checkpointCol == x && TileMap.checkpointRow == y+1 && Draw.portalActive) ++h;
+                                                                portalSheet.draw(g, h, x * 16 - GameScreen.cameraX, TileMap.shakeOffset + y * 16 - GameScreen.cameraY, 0, (byte)2);
                                                             }
 
                                                             //hidden trap sub layer tile
@@ -386,19 +385,19 @@ public class TileMap
                                                                 {
                                                                     // Two layers: the blinking frame first, then frame 1
                                                                     // over it.
-                                                                    this.image.draw(g, Draw.blinkOn ? 21 : 22, x * 16 - GameScreen.cameraX, TileMap.my + y * 16 - GameScreen.cameraY, 0, (byte)2);
-                                                                    this.image.draw(g, 1, x * 16 - GameScreen.cameraX, TileMap.my + y * 16 - GameScreen.cameraY, 0, (byte)2);
+                                                                    this.tileSheet.draw(g, Draw.blinkOn ? 21 : 22, x * 16 - GameScreen.cameraX, TileMap.shakeOffset + y * 16 - GameScreen.cameraY, 0, (byte)2);
+                                                                    this.tileSheet.draw(g, 1, x * 16 - GameScreen.cameraX, TileMap.shakeOffset + y * 16 - GameScreen.cameraY, 0, (byte)2);
                                                                 }
                                                                 //plataformas moviles
                                                                 else
                                                                     if (tile > 31 && tile < 40)
                                                                     {
-                                                                        this.image.draw(g, 8, x * 16 - GameScreen.cameraX, TileMap.my + y * 16 - GameScreen.cameraY, 0, (byte)2);
+                                                                        this.tileSheet.draw(g, 8, x * 16 - GameScreen.cameraX, TileMap.shakeOffset + y * 16 - GameScreen.cameraY, 0, (byte)2);
                                                                         // Tiles 32..39 give h 0..7, one entry of ko each,
                                                                         // drawn over base frame 8.
                                                                         int h = tile - 32;
                                                                         int[] ko = new int[]{2,3,4,5,6,7,9,14};
-                                                                        this.image.draw(g, ko[h], x * 16 - GameScreen.cameraX, TileMap.my + y * 16 - GameScreen.cameraY, 0, (byte)2);
+                                                                        this.tileSheet.draw(g, ko[h], x * 16 - GameScreen.cameraX, TileMap.shakeOffset + y * 16 - GameScreen.cameraY, 0, (byte)2);
 
 
                                                                     }
@@ -409,7 +408,7 @@ public class TileMap
                                                                     else
                                                                         if (tile == 40)
                                                                         {
-                                                                            this.image.draw(g, 1, x * 16 - GameScreen.cameraX, TileMap.my + y * 16 - GameScreen.cameraY, 0, (byte)2);
+                                                                            this.tileSheet.draw(g, 1, x * 16 - GameScreen.cameraX, TileMap.shakeOffset + y * 16 - GameScreen.cameraY, 0, (byte)2);
                                                                             // Tiles 40 and 41 only record their cell here.
                                                                             // paintSpawns later draws the blinking frame over
                                                                             // each recorded cell, so it must run after this
@@ -417,7 +416,6 @@ public class TileMap
                                                                             this.iniciox[cantInicios] = x;
                                                                             this.inicioy[cantInicios] = y;
                                                                             cantInicios++;
-                                                                            int h = Draw.blinkOn ? 21 : 22;
 
                                                                         }
 
@@ -425,7 +423,6 @@ public class TileMap
                                                                         else
                                                                             if (tile == 41)
                                                                             {
-                                                                                int h = Draw.blinkOn ? 21 : 22;
                                                                                 this.iniciox[cantInicios] = x;
                                                                                 this.inicioy[cantInicios] = y;
                                                                                 cantInicios++;
@@ -437,8 +434,8 @@ public class TileMap
                                                                                 {
                                                                                     // Anchor 18 is centre and bottom: centred in the
                                                                                     // tile and raised 4 px. This is the only tile drawn
-                                                                                    // without TileMap.my.
-                                                                                    object.draw(g, this.holi, x * 16 + 16 / 2 - GameScreen.cameraX, y * 16 - 4 - GameScreen.cameraY, 0, (byte)18);
+                                                                                    // without TileMap.shakeOffset.
+                                                                                    objectSheet.draw(g, this.itemFrame, x * 16 + 16 / 2 - GameScreen.cameraX, y * 16 - 4 - GameScreen.cameraY, 0, (byte)18);
                                                                                 }
 
                                                                                 //navigation
@@ -447,7 +444,7 @@ public class TileMap
                                                                                     {
                                                                                         int jk = 4;
                                                                                         if (Draw.blinkOn) jk += 1;
-                                                                                        object.draw(g, jk, x * 16 - GameScreen.cameraX, TileMap.my + y * 16 - GameScreen.cameraY, 0, (byte)2);
+                                                                                        objectSheet.draw(g, jk, x * 16 - GameScreen.cameraX, TileMap.shakeOffset + y * 16 - GameScreen.cameraY, 0, (byte)2);
                                                                                     }
 
 
@@ -458,8 +455,8 @@ public class TileMap
                 }
 
             }//ici
-        if (liveCollectecSpawn > 0 && !GameScreen.inputLocked)
-            liveCollectecSpawn--;
+        if (springTimer > 0 && !GameScreen.inputLocked)
+            springTimer--;
 
     }//ended
 
@@ -474,10 +471,10 @@ public class TileMap
             if (iniciox[cox] != -1)
             {
                 int x = iniciox[cox];
-                int mm = inicioy[cox];
+                int y = inicioy[cox];
                 int h = Draw.blinkOn ? 21 : 22 ;
                 //traspaso en blanco
-                image.draw(g, h, x * 16 - GameScreen.cameraX, TileMap.my + mm * 16 - GameScreen.cameraY, 0, (byte)2);
+                tileSheet.draw(g, h, x * 16 - GameScreen.cameraX, TileMap.shakeOffset + y * 16 - GameScreen.cameraY, 0, (byte)2);
             }
             else
             {
@@ -497,49 +494,49 @@ public class TileMap
         // starts in (-width, 0]. With width 64 and cameraX 100, x is -25 and copies go at -25, 39
         // and 103.
         int x = -(GameScreen.cameraX >> 2) % background.getWidth();
-        // Anchor 6 is LEFT | VCENTER, so a y of half the height puts the image's top at 0.
+        // Anchored LEFT | VCENTER, so a y of half the height puts the image's top at 0.
         int y = background.getHeight() >> 1;
 
         for(; x < 128; x += background.getWidth())
-            g.drawImage(background, x, y, 6);
+            g.drawImage(background, x, y, Graphics.LEFT | Graphics.VCENTER);
     }
 
     public final boolean isWalkableTile(int infoTile)
     {
-        // Walkable codes are 3..8 and 32..37. Ladders are 4..6 and 33..35, so floors are 3, 7, 8,
-        // 32, 36 and 37.
+        // Walkable codes are 3..8 and 32..37. Slopes rising to the right are 4..6 and 33..35, so
+        // those falling to the right are 3, 7, 8, 32, 36 and 37.
         return infoTile > 2 && infoTile < 9 || infoTile > 31 && infoTile < 38;
     }
 
-    public final boolean isLadderTile(int infoTile)
+    public final boolean isRisingSlope(int infoTile)
     {
         return infoTile > 3 && infoTile < 7 || infoTile > 32 && infoTile < 36;
     }
 
-    public final boolean isFloorTile(int infoTile)
+    public final boolean isFallingSlope(int infoTile)
     {
-        return isWalkableTile(infoTile) && !isLadderTile(infoTile);
+        return isWalkableTile(infoTile) && !isRisingSlope(infoTile);
     }
 
     public final int slopeRowRight(int infoTile, int ctx)
     {
         // Walkable codes 32..37 are moved down by 29 onto 3..8, so both sets share the same
         // entries of the delta tables.
-        if (isWalkableTile(ctx) && ctx > 9) ctx -= 18 + 11;
+        if (isWalkableTile(ctx) && ctx > 9) ctx -= 29;
 
         return(infoTile + rightDeltas[ctx]);
     }
 
     public final int slopeRowLeft(int infoTile, int ctx)
     {
-        if (isWalkableTile(ctx) && ctx > 9) ctx -= 18 + 11;
+        if (isWalkableTile(ctx) && ctx > 9) ctx -= 29;
 
         return(infoTile + leftDeltas[ctx]);
     }
 
     public final int slopeColRight(int infoTile, int ctx)
     {
-        if (isWalkableTile(ctx) && ctx > 9) ctx -= 18 + 11;
+        if (isWalkableTile(ctx) && ctx > 9) ctx -= 29;
 
 
         return(infoTile + downDeltas[ctx]);
@@ -547,7 +544,7 @@ public class TileMap
 
     public final int slopeColLeft(int infoTile, int ctx)
     {
-        if (isWalkableTile(ctx) && ctx > 9) ctx -= 18 + 11;
+        if (isWalkableTile(ctx) && ctx > 9) ctx -= 29;
 
 
         return(infoTile + upDeltas[ctx]);

@@ -295,7 +295,7 @@ final class Game {
         if (midlet.menu != null) return;
         inUi(() -> {
             KeyState.pendingKey = 0;
-            GameScreen.selectedLevel = -1;
+            GameScreen.scoreRow = -1;
             GameScreen.state = 7;
         });
         press(FIRE);

@@ -62,8 +62,8 @@ public class LevelDataTest {
         unlock(5);
         for (int level = 0; level < 6; level++) {
             play(level);
-            assertTrue("level " + (level + 1), TileMap.orx < TileMap.numeroColumnas);
-            assertEquals(TileMap.orx * 16 + 8, playerX());
+            assertTrue("level " + (level + 1), TileMap.checkpointCol < TileMap.numeroColumnas);
+            assertEquals(TileMap.checkpointCol * 16 + 8, playerX());
             leaveGame();
         }
     }
@@ -77,8 +77,8 @@ public class LevelDataTest {
                 {0, 26, 0, 0, 0},
                 {26, 0, 26, 42, 43},
                 {1, 1, 1, 1, 1}}, map.tiles);
-        assertEquals(0, TileMap.orx);
-        assertEquals(1, TileMap.ory);
+        assertEquals(0, TileMap.checkpointCol);
+        assertEquals(1, TileMap.checkpointRow);
         assertEquals(8, TileMap.startX);
         assertEquals(0, TileMap.startY);
         assertEquals(80, TileMap.mapPixelWidth);
@@ -92,12 +92,12 @@ public class LevelDataTest {
         map.loadMap(new String[]{"tall", "low"});
         map.tiles[1][3] = 0;
         map.tiles[1][4] = 0;
-        TileMap.orx = 2;
+        TileMap.checkpointCol = 2;
         GameScreen.needsReset = false;
         map.loadMap(new String[]{"tall", "low"});
         assertEquals("ring", 42, map.tiles[1][3]);
         assertEquals("box", 0, map.tiles[1][4]);
-        assertEquals(2, TileMap.orx);
+        assertEquals(2, TileMap.checkpointCol);
         assertEquals(40, TileMap.startX);
         assertEquals(16, TileMap.startY);
     }

@@ -144,8 +144,8 @@ public class MenuJobsTest {
         });
         open(7);
         assertEquals(6, midlet.menu.stage);
-        assertArrayEquals(scores, PMIDlet.levelScores);
-        assertArrayEquals(new byte[]{12, 23, 24}, PMIDlet.saveData[1]);
+        assertArrayEquals(scores, PMIDlet.highScores);
+        assertArrayEquals(new byte[]{12, 23, 24}, PMIDlet.scoreNames[1]);
         int row = Draw.font.getHeight() + 2;
         awaitShows("second name", new byte[]{12, 23, 24}, 38, 60 + row, 0);
         awaitShows("first score", new byte[]{0, 9, 0, 0, 0}, 66, 60, 0);

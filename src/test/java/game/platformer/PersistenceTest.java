@@ -73,8 +73,8 @@ public class PersistenceTest {
         assertEquals(1, midlet.menu.select);
         press(SOFT_LEFT);
         open(7);
-        assertArrayEquals(new int[]{30000, 25000, 10000, 5000, 2500}, PMIDlet.levelScores);
-        assertArrayEquals(new byte[]{11, 10, 10}, PMIDlet.saveData[0]);
+        assertArrayEquals(new int[]{30000, 25000, 10000, 5000, 2500}, PMIDlet.highScores);
+        assertArrayEquals(new byte[]{11, 10, 10}, PMIDlet.scoreNames[0]);
         assertTrue(new File(home.getRoot(), ".microemulator").isDirectory());
     }
 }

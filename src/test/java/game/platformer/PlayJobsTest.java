@@ -170,7 +170,7 @@ public class PlayJobsTest {
         int col = a.map.pixelToCol(playerX()) + 3;
         inUi(() -> putAtPlayer(26, 3));
         hold(RIGHT);
-        await("checkpoint", () -> TileMap.orx == col);
+        await("checkpoint", () -> TileMap.checkpointCol == col);
         release(RIGHT);
         awaitShows("checkpoint message", text(48), 64, 60, 17);
         int lives = GameScreen.lives;
