@@ -1,5 +1,6 @@
 package game.platformer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ActorManager {
@@ -7,7 +8,7 @@ public final class ActorManager {
     private int enemyCount = 0;
     private final PMIDlet midlet;
     public TileMap map;
-    // координаты и скорости хранятся с 7 битами дробной части
+    // positions and velocities carry 7 fractional bits
     public int[] posY = new int[30];
     /**
      * posX is the horizontal centre and posY the bottom edge of each actor; hitboxes extend halfW
@@ -103,7 +104,7 @@ public final class ActorManager {
         // and gravity are instance fields, so the 73% factor never compounds across instances.
         if (this.needsScaling) {
             this.needsScaling = false;
-            // масштабирование смещений и скоростей на 73/100
+            // offsets and speeds are scaled by 73/100
             int fx = 73;
             int fy = 100;
             for (int i = 0; i < this.frameOffsets.length; i++) {
@@ -113,8 +114,6 @@ public final class ActorManager {
                     this.frameOffsets[i][j] = (byte) (this.frameOffsets[i][j] * fx / fy);
                 }
             }
-            fx = 73;
-            fy = 100;
             // 1152 becomes 840 (about 6.6 px per tick), jumpSpeed 1408 becomes 1027, and gravity
             // 128 becomes 93.
             this.maxSpeed[0] = this.maxSpeed[0] * fx / fy;
@@ -142,9 +141,7 @@ public final class ActorManager {
         this.enemyCount = 0;
         // Every slot was just freed, so spawn() puts the player in slot 0. think(), spawnEnemies()
         // and the clock all read slot 0 directly.
-        int sx = TileMap.startX;
-        int sy = TileMap.startY;
-        spawn(0, sx << 7, sy << 7, 0);
+        spawn(0, TileMap.startX << 7, TileMap.startY << 7, 0);
         GameScreen.maxPower = 50;
         this.altSpinAnim = false;
         this.levelFlag = false;
@@ -152,7 +149,7 @@ public final class ActorManager {
         this.spawnTimer = 800;
     }
 
-// ----- Логика актёров -----
+// ----- Actor logic -----
     private final int spawn(int type, int x, int y, int frame) {
         // Takes the first free slot. It returns -1 when all 30 are in use, which only spawnEnemies
         // checks for. Enemies start at animFrame type-1 with a 5 tick think delay. Every other type
@@ -199,9 +196,6 @@ public final class ActorManager {
             // Otherwise the player enters state 3, which skips all collision, and the pending key
             // is cleared.
             if (GameScreen.timeLeft > 3) {
-                if (GameScreen.timeLeft > 16) {
-                    int cap = 16;
-                }
                 GameScreen.timeLeft = 3;
                 GameScreen.invulnerableTicks = 60;
             } else {
@@ -247,25 +241,24 @@ public final class ActorManager {
                 int fy = 100;
                 // Ground friction is 73*64/100 = 46 units per tick, and 23 while spinning in state
                 // 11.
-                int baseFriction = fx * 64 / fy;
                 if (this.state[idx] == 11) {
-                    int b = fx * 32 / fy;
-                    if (this.velX[idx] > 0) this.velX[idx] -= b;
-                    else if (this.velX[idx] < 0) this.velX[idx] += b;
+                    int friction = fx * 32 / fy;
+                    if (this.velX[idx] > 0) this.velX[idx] -= friction;
+                    else if (this.velX[idx] < 0) this.velX[idx] += friction;
                     // The spin ends once velX lies in 0..255, i.e. under 2 px per tick. A leftward
-                    // spin ends only after friction carries velX past zero. The '8' key (MIDP code
-                    // 56) switches to state 12 at that moment.
+                    // spin ends only after friction carries velX past zero. The '8' key switches to
+                    // state 12 at that moment.
                     if (this.velX[idx] >> 1 >> 7 == 0) {
                         if (idx == this.playerIndex) this.spinning = false;
                         setState(idx, (byte) 0);
                         this.velX[idx] = 0;
                         this.control[idx] = 0;
-                        if (KeyState.pendingKey == 56) setState(idx, (byte) 12);
+                        if (KeyState.pendingKey == Canvas.KEY_NUM8) setState(idx, (byte) 12);
                     }
                 } else {
-                    int b = fx * 64 / fy;
-                    if (this.velX[idx] > 0) this.velX[idx] -= b;
-                    else if (this.velX[idx] < 0) this.velX[idx] += b;
+                    int friction = fx * 64 / fy;
+                    if (this.velX[idx] > 0) this.velX[idx] -= friction;
+                    else if (this.velX[idx] < 0) this.velX[idx] += friction;
                 }
             }
         }
@@ -275,12 +268,9 @@ public final class ActorManager {
     private final void moveAndCollide(int idx) {
         // Clamping first bounds every tile scan and move below to at most 13 px per tick.
         clampVelocity(idx);
-        byte input = this.control[idx];
         byte height = HEIGHT[actorType[idx]];
         byte width = WIDTH[actorType[idx]];
         int offX = width >> 1;
-        int checkActors = 1;
-        int stepCount = 2;
         int link = this.timer[idx];
 
         int xtileL = map.pixelToCol((this.posX[idx] >> 7) - offX);
@@ -291,7 +281,6 @@ public final class ActorManager {
         boolean onGroundL = map.isWalkableTile(ttile1);
         boolean onGroundR = map.isWalkableTile(ttile2);
         boolean isOnGround = onGroundL || onGroundR;
-        int spare = 0;
         boolean wasOnGround = isOnGround;
 
         if (this.state[idx] != 3) {
@@ -318,7 +307,7 @@ public final class ActorManager {
                 boolean xv = false;
                 // Each axis moves all-or-nothing for the tick: any solid tile or player/enemy
                 // overlap cancels that axis, and x is tried before y.
-                if (!collideTiles(idx, (byte) 1, false, true) && (checkActors == 0 || !collideActors(idx))) {
+                if (!collideTiles(idx, (byte) 1, false, true) && !collideActors(idx)) {
                     this.posX[idx] += this.velX[idx];
                     xv = true;
                 }
@@ -384,7 +373,6 @@ public final class ActorManager {
             // rising.
             if ((wasOnGround || isOnGround) && this.velY[idx] >> 7 >= 0) {
                 if (wasOnGround && !this.airborne[idx]) {
-                    int unusedStep = 0;
                     this.launched = false;
                     // If reading tiles around the feet throws, the actor is treated as being on a
                     // right slope.
@@ -399,8 +387,8 @@ public final class ActorManager {
                     }
                     clampVelocity(idx);
                     if (this.onLeftSlope) {
-                        int edge = (this.posX[idx] >> 0) - (offX << 7);
-                        int nextEdge = edge + (this.velX[idx] >> 0);
+                        int edge = this.posX[idx] - (offX << 7);
+                        int nextEdge = edge + this.velX[idx];
                         // When the leading edge crosses into another column this tick, the slope
                         // continues in the neighbouring tile. launchFromSlope may throw the actor
                         // into the air instead of snapping it to the surface.
@@ -418,11 +406,9 @@ public final class ActorManager {
                         if (!this.launched) {
                             this.posY[idx] = landOnTile(idx, tile, ytile + 1, xtileL) << 7;
                         }
-                        int edgeCol = edge >> 7;
-                        int nextEdgeCol = nextEdge >> 7;
                     } else if (this.onRightSlope) {
-                        int edge = (this.posX[idx] >> 0) + (offX - 1 << 7);
-                        int nextEdge = edge + (this.velX[idx] >> 0);
+                        int edge = this.posX[idx] + (offX - 1 << 7);
+                        int nextEdge = edge + this.velX[idx];
                         if (map.pixelToCol(nextEdge >> 7) > xtileR) {
                             ytile = map.slopeRowRight(ytile, ttile2);
                             xtileR = map.slopeColRight(xtileR, ttile2);
@@ -432,8 +418,6 @@ public final class ActorManager {
                             xtileR = map.slopeColLeft(xtileR, ttile2);
                             this.launched = launchFromSlope(idx, ytile, xtileR, ttile2, false);
                         }
-                        int edgeCol = edge >> 7;
-                        int nextEdgeCol = nextEdge >> 7;
                         byte tile = map.tiles[ytile][xtileR];
                         this.posX[idx] += this.velX[idx];
                         try {
@@ -451,10 +435,10 @@ public final class ActorManager {
                         hitBlock(this.posX[idx] >> 7, this.posY[idx] >> 7, ytile - 1, map.pixelToCol(this.posX[idx] >> 7), offX, height, above);
                     }
                 } else {
-                    boolean ladderL = map.isRisingSlope(ttile1);
-                    boolean floorR = map.isFallingSlope(ttile2);
-                    boolean landL = ladderL && (!map.solidTiles[ttile2] || ttile2 == 42 || ttile2 == 43);
-                    boolean landR = floorR && (!map.solidTiles[ttile1] || ttile1 == 42 || ttile1 == 43);
+                    boolean risingL = map.isRisingSlope(ttile1);
+                    boolean fallingR = map.isFallingSlope(ttile2);
+                    boolean landL = risingL && (!map.solidTiles[ttile2] || ttile2 == 42 || ttile2 == 43);
+                    boolean landR = fallingR && (!map.solidTiles[ttile1] || ttile1 == 42 || ttile1 == 43);
                     if (landL || landR) {
                         this.posY[idx] = ytile * 16 - 16 << 7;
                         if (this.airborne[idx]) {
@@ -486,10 +470,6 @@ public final class ActorManager {
             this.posY[idx] += this.velY[idx];
         }
         int mapWidth = TileMap.mapPixelWidth;
-        int unusedOffset = 0;
-        if (actorType[idx] == 1) {
-            byte enemyWidth = width;
-        }
         // The player is held at x = full width, not half width; anything else leaving the left
         // edge is removed. Only types below 3 (player and enemies) are counted in enemyCount.
         if ((this.posX[idx] >> 7) - width < 0) {
@@ -543,7 +523,7 @@ public final class ActorManager {
         else if (this.velY[idx] < -1664) this.velY[idx] = -1664;
     }
 
-    // axis 0 - вертикаль, 1 - горизонталь
+    // axis 0 is vertical, 1 horizontal
     private final boolean collideTiles(int idx, byte axis, boolean probe, boolean resolve) {
         // probe replaces the vertical speed with 256 (2 px) so the ground below can be tested
         // without moving. Breakable tiles (42 and above) and checkpoints never block. Tile 27
@@ -555,8 +535,8 @@ public final class ActorManager {
         if (probe) dy = 256;
 
         byte type = actorType[idx];
-        int actorHeight = HEIGHT[type] << 0;
-        int halfW = WIDTH[type] << 0 >> 1;
+        int actorHeight = HEIGHT[type];
+        int halfW = WIDTH[type] >> 1;
         int leftOff = halfW << 7;
         int rightOff = (halfW - 1) << 7;
 
@@ -568,10 +548,8 @@ public final class ActorManager {
             actorHeight = WIDTH[type];
         }
 
-        int probeStep = 1;
         int topOff = (actorHeight - 1) << 7;
         boolean hit = false;
-        int spare = 0;
 
         if (this.state[idx] != 3) {
             switch (axis) {
@@ -601,7 +579,6 @@ public final class ActorManager {
                             boolean isBlock = tile >= 42;
                             boolean isSlope = tile > 2 && tile < 9 || tile > 31 && tile < 38;
                             boolean isPlain = tile <= 2;
-                            boolean isSteep = tile > 3 && tile < 7 || tile > 32 && tile < 36;
                             // Plain tiles (ids 0..2) block only in rows below the one the feet
                             // start in. Slopes never stop vertical motion here, because landOnTile
                             // places the actor on them.
@@ -717,7 +694,6 @@ public final class ActorManager {
                                 boolean isBlock = tile >= 42;
                                 boolean isSlope = tile > 2 && tile < 9 || tile > 31 && tile < 38;
                                 boolean isPlain = tile <= 2;
-                                boolean isSteep = tile > 3 && tile < 7 || tile > 32 && tile < 36;
                                 if (!map.solidTiles[tile] || isBlock || isPlain || isSlope) {
                                     if (isBlock) {
                                         hitBlock(xx >> 7, yy >> 7, row, col, halfW, actorHeight, tile);
@@ -802,25 +778,18 @@ public final class ActorManager {
         }
     }
 
-    // возвращает высоту опоры (в пикселях) для тайла под актёром
+    // returns the support height (in pixels) for the tile under the actor
     private final int landOnTile(int idx, int tile, int row, int col) {
         // Non-walkable solid tiles other than 42, 43, 28 and 29 are treated as id 1 (a full
         // block). Non-solid tiles and those four are treated as id 0 (flat floor). Slope ids keep
         // their own surface formula.
         clampVelocity(idx);
-        int slope33 = 33;
-        int slope32 = 32;
-        int slope34 = 34;
-        int slope35 = 35;
-        int slope36 = 36;
-        int slope37 = 37;
         int halfW = WIDTH[actorType[idx]] >> 1;
         this.slideLeft = false;
         this.onLeftSlope = false;
         this.onRightSlope = false;
         int y = this.posY[idx] >> 7;
         int tileX = col * 16;
-        int noEdge = -100;
         boolean walkable = map.isWalkableTile(tile);
 
         if (map.solidTiles[tile] && tile != 42 && tile != 43 && tile != 28 && tile != 29) {
@@ -979,7 +948,6 @@ public final class ActorManager {
         byte type = actorType[idx];
         byte height = HEIGHT[type];
         int halfW = WIDTH[type] >> 1;
-        int margin = 1;
         int left = px - halfW + 1;
         int right = px + halfW - 1;
         int top = py - height + 1;
@@ -1454,9 +1422,8 @@ public final class ActorManager {
 
     private final void jitterView() {
         int range = 5;
-        PMIDlet owner = this.midlet;
         // The shake offset is 0..4 px and flips sign on even frames.
-        TileMap.shakeOffset = (PMIDlet.random.nextInt() >>> 1) % 5;
+        TileMap.shakeOffset = (PMIDlet.random.nextInt() >>> 1) % range;
         if (Draw.evenFrame) {
             TileMap.shakeOffset = -TileMap.shakeOffset;
         }
@@ -1470,7 +1437,6 @@ public final class ActorManager {
                         try {
                             int sx = (this.posX[i] >> 7) - GameScreen.cameraX;
                             int sy = (this.posY[i] >> 7) - GameScreen.cameraY;
-                            byte current = this.animFrame[i];
                             int dir = 1;
                             int halfW = WIDTH[0] >> 1;
                             int anim = 0;
@@ -1499,12 +1465,12 @@ public final class ActorManager {
                                 this.animFrame[i] = 0;
                             }
                             byte sprite = ANIMATIONS[anim][this.animFrame[i]];
-                            int flip = 0;
+                            int anchor = 0;
                             int drawX;
                             if (this.facingLeft[i]) {
                                 drawX = sx + halfW;
                                 dir = -1;
-                                flip = 32;
+                                anchor = 32;
                             } else {
                                 drawX = sx - halfW;
                             }
@@ -1517,7 +1483,7 @@ public final class ActorManager {
                             // Each frameOffsets row holds {frame, x offset, y offset}, already
                             // scaled. The x offset is mirrored with dir.
                             playerSprite.draw(graphics, frameOffsets[sprite][0], frameOffsets[sprite][1] * dir + drawX,
-                                    TileMap.shakeOffset + sy + frameOffsets[sprite][2] - 6, dir, (byte) flip);
+                                    TileMap.shakeOffset + sy + frameOffsets[sprite][2] - lift, dir, (byte) anchor);
                             break;
                         } catch (RuntimeException ex) {
                             System.out.println("error pintando sonix");
