@@ -154,7 +154,7 @@ public class GameScreen {
                     ex.printStackTrace();
                 }
                 System.gc();
-                Draw.setMessage((byte[]) null);
+                Draw.setMessage(null);
                 midlet.menu = new SceneScreen(midlet, true);
                 midlet.screen.levelTime = 0;
                 midlet.menu.stage = 2;
@@ -165,7 +165,7 @@ public class GameScreen {
                     midlet.menu.stage = 10;
                     midlet.screen.keyState.paused = false;
                 }
-                ((Canvas) midlet.screen).repaint();
+                midlet.screen.repaint();
                 midlet.sound.playOnce((byte) 0);
                 break;
             case 11:
@@ -229,7 +229,7 @@ public class GameScreen {
                 advance();
                 break;
             case 10: {
-                Draw.setMessage((byte[]) null);
+                Draw.setMessage(null);
                 PMIDlet.soundFlags[2] = true;
                 Storage.writeBooleans((byte) 1, PMIDlet.soundFlags); // guarda el flag
                 if (levelIndex < levelCount - 1) {
@@ -296,7 +296,7 @@ public class GameScreen {
                 break;
             case 13:
                 state = 6;
-                Draw.setMessage((byte[]) null);
+                Draw.setMessage(null);
                 midlet.screen.keyState.counting = true;
                 // For the first level, the second value passed is 12 * 1 + 55 = 67.
                 midlet.screen.keyState.setTimer(0, 12 * (levelIndex + 1) + 55);
@@ -320,7 +320,6 @@ public class GameScreen {
          * teclas blandas abren el menu y las demas se guardan para el jugador.
          */
         if (state == 6) {
-            // The digit keys use the Canvas codes, where 48 is '0' and 50 to 56 are '2' to '8'.
             // '0' is ignored during play, and any other non-soft key is passed to the player
             // through KeyState.
             switch (keyCode) {
@@ -332,9 +331,9 @@ public class GameScreen {
                     inputLocked = true;
                     midlet.screen.keyState.paused = true;
                     midlet.screen.keyState.counting = false;
-                    ((Canvas) midlet.screen).repaint();
+                    midlet.screen.repaint();
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     break;
                 default:
                     midlet.screen.keyState.paused = false;
@@ -353,23 +352,23 @@ public class GameScreen {
             }
             switch (keyCode) {
 
-                case 50:
+                case Canvas.KEY_NUM2:
                     idle();
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     moveUp();
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     activate();
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     advance();
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     skip();
                     break;
             }
-            ((Canvas) midlet.screen).repaint();
+            midlet.screen.repaint();
         }
     }
 
@@ -398,19 +397,19 @@ public class GameScreen {
                 resetButton(keyCode);
             } else {
                 switch (keyCode) {
-                    case 50:
-                    case 53:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM5:
                         actors.control[index] = 1;
                         KeyState.pendingKey = 0;
                         break;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         actors.control[index] = 4;
                         break;
 
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         actors.control[index] = 3;
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (!actors.airborne[index]) {
                             // The value is velX >> 8. It is 0 only for velX in 0..255, so 300 or
                             // any negative velocity takes the powered branch.
@@ -433,9 +432,6 @@ public class GameScreen {
          * los limites del mapa. Puede desplazar instantaneamente hacia el
          * objetivo o suavizar el movimiento mediante un desplazamiento ponderado.
          */
-        int rightOffset = 8;
-        int leftOffset = 7;
-
         int centerX = 64;
         int verticalOffset = 56;
 
@@ -476,7 +472,6 @@ public class GameScreen {
             targetY = TileMap.maxScrollY - 112;
         }
 
-        int dampen = 2;
         if (snap) {
             cameraX = targetX;
             cameraY = targetY;
@@ -504,7 +499,7 @@ public class GameScreen {
             case 7:
             case 10:
             case 14:
-                g.setColor(2966390);
+                g.setColor(0x2D4376);
                 g.fillRect(0, 0, 128, 160);
                 // The play area starts 24 pixels down and is clipped to 112 pixels high, and the
                 // translation is undone before the HUD is drawn.
@@ -518,7 +513,7 @@ public class GameScreen {
                         actors.map.paintMap(g);
 
                     } else {
-                        g.setColor(16777215);
+                        g.setColor(0xFFFFFF);
                         g.fillRect(0, 0, 128, 160);
                     }
                     actors.drawAll(g);
@@ -542,13 +537,12 @@ public class GameScreen {
                 Draw.drawSoftKeys(g, null, labelStart);
                 break;
             case 13:
-                byte[] levelLabel = {100};
                 Draw.drawBackground(g);
                 if (Draw.titlePending) {
                     Draw.titlePending = false;
-                    Draw.setMessage((byte[]) null);
+                    Draw.setMessage(null);
                     // Level pop-up
-                    Draw.showMessage(64, -50, 64, 15, -1, Draw.concat(Draw.concat(PMIDlet.textResources.texts[78], new byte[]{100}, false), Draw.formatNumber(levelIndex + 1, 1), false), 14540253, (byte) 16, 18);
+                    Draw.showMessage(64, -50, 64, 15, -1, Draw.concat(Draw.concat(PMIDlet.textResources.texts[78], new byte[]{100}, false), Draw.formatNumber(levelIndex + 1, 1), false), 0xDDDDDD, (byte) 16, 18);
                 }
                 Draw.drawOverlay(g);
                 break;
@@ -567,7 +561,7 @@ public class GameScreen {
         // the map that hangs off it, then the sections, background style, actor reset and
         // background sprites. Each step needs the ones before it.
         if (loadStep < 1) {
-            Draw.setMessage((byte[]) null);
+            Draw.setMessage(null);
             midlet.screen.keyState.counting = false;
             System.out.println("empieza precarga");
             Draw.setBackground((byte) -1);
@@ -664,9 +658,9 @@ public class GameScreen {
             Draw.drawBackground(g);
             int barW = 108;
             int barH = 26;
-            g.setColor(6052521);
+            g.setColor(0x5C5AA9);
             if (errored) {
-                g.setColor(16711680);
+                g.setColor(0xFF0000);
             }
             g.fillRect(10, 67, barW, barH);
             g.setColor(0);
@@ -678,16 +672,16 @@ public class GameScreen {
             int barProgress = 320 * loadStep;
             int barY = 67 + (barH - (Draw.font.getHeight() + barInnerH + 3) >> 1) + 3 + Draw.font.getHeight();
             Draw.drawText(g, PMIDlet.textResources.texts[39], 64, barY - 3, (byte) 18, Draw.font);
-            g.setColor(10066329);
+            g.setColor(0x999999);
             g.fillRect(14, barY, barOuterW, barInnerH);
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(14, barY, barProgress >> 5, barInnerH);
             midlet.screen.keyState.paused = false;
             inputLocked = false;
         }
 
         if (midlet.screen.keyState.paused) {
-            ((Canvas) midlet.screen).repaint();
+            midlet.screen.repaint();
         }
     }
 
@@ -719,7 +713,7 @@ public class GameScreen {
             case 2:
                 if (Draw.titlePending) {
                     Draw.titlePending = false;
-                    Draw.setMessage((byte[]) null);
+                    Draw.setMessage(null);
                     Draw.showMessage(64, -50, 64, 80, -1, PMIDlet.textResources.getText((byte) 12), 0, (byte) 17, 0);
                 }
 
@@ -737,7 +731,7 @@ public class GameScreen {
 
                 if (Draw.titlePending) {
                     Draw.titlePending = false;
-                    Draw.setMessage((byte[]) null);
+                    Draw.setMessage(null);
                     Draw.showMessage(64, -50, 64, 60, -1, PMIDlet.textResources.getText((byte) 42), 0, (byte) 18, 0);
                     Draw.showMessage(64, -50, 64, 63, -1, PMIDlet.textResources.getText((byte) 44), 0, (byte) 16, 0);
                 }
@@ -749,7 +743,7 @@ public class GameScreen {
                 actors.map.objectSheet.draw(g, 4, 8, y, 0, (byte) 17);
                 Draw.drawText(g, Draw.formatNumber(lives, 1), 18, y, (byte) 1, Draw.font); //Lives
 
-                int displayTimeLeft = y + (iconSize >> 1);
+                int iconOffset = y + (iconSize >> 1);
                 // The displayed score counts up by 5 while more than 5 behind, then by 1. For
                 // example, 0 to 23 goes 5, 10, 15, 20, 21, 22, 23.
                 int delta = score - displayScore;
@@ -760,7 +754,7 @@ public class GameScreen {
 
                 Draw.drawText(g, Draw.formatNumber(displayScore, 5), 120, 8, (byte) 33, Draw.font); //Score
 
-                int iconY=160-displayTimeLeft;
+                int iconY=160-iconOffset;
                 int iconW=8;
                 actors.map.objectSheet.draw(g, actors.map.itemFrame, 8, iconY, 0, (byte) 17);
                 int maxbar = 96;
@@ -770,9 +764,9 @@ public class GameScreen {
                 if (progress > maxbar) {
                     progress = maxbar;
                 }
-                g.setColor(16711680);
+                g.setColor(0xFF0000);
                 g.fillRect(iconW+8, iconY-2, progress, 5);
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.drawRect(iconW+8, iconY-2, 96, 5);
 
                 // hintShown is cleared at the top of paintMenu and set again on every frame while
@@ -790,14 +784,10 @@ public class GameScreen {
 
     private final void skip() {
         // No hace nada en ningun estado.
-        final byte current = state;
-
     }
 
     private final void idle() {
         // No hace nada en ningun estado.
-        final byte current = state;
-
     }
 
 }

@@ -114,12 +114,12 @@ class SceneScreen {
         app.screen.keyState.paused = false;
     }
     
-    public final void handleKey(int ks){
+    public final void handleKey(int keyCode){
         
         switch(stage) {
             case 0x000:
-                // 53 is KEY_NUM5; stages 0 and 1 ignore every other key.
-                if(53 == ks ) {
+                // Stages 0 and 1 ignore every key but 5.
+                if(Canvas.KEY_NUM5 == keyCode ) {
                     Draw.setBackground( (byte)1 );
                     stage = 0x001;
                     app.screen.keyState.paused = false;
@@ -127,7 +127,7 @@ class SceneScreen {
                 }
             break;
             case 0x001:
-                if(53 == ks ) {
+                if(Canvas.KEY_NUM5 == keyCode ) {
                     app.screen.keyState.paused = false;
                     app.screen.keyState.interval = 100;
                     stage = 0x002;
@@ -138,27 +138,27 @@ class SceneScreen {
             break;
             default:
                 // Both -7 and fire or 5 leave the switch right after activate.
-                if (ks == -7) {
+                if (keyCode == -7) {
                     activate();
                     break;
-                }else if (Canvas.RIGHT == app.screen.getGameAction(ks) || 54 == ks) {
+                }else if (Canvas.RIGHT == app.screen.getGameAction(keyCode) || Canvas.KEY_NUM6 == keyCode) {
                     onFire();
-                }else if (ks == -6){
+                }else if (keyCode == -6){
                     confirm();
-                }else if (Canvas.LEFT == app.screen.getGameAction(ks) || 52 == ks) {
+                }else if (Canvas.LEFT == app.screen.getGameAction(keyCode) || Canvas.KEY_NUM4 == keyCode) {
                     onBack();
                 }                
-                else if (53 == ks || Canvas.FIRE == app.screen.getGameAction(ks)){
+                else if (Canvas.KEY_NUM5 == keyCode || Canvas.FIRE == app.screen.getGameAction(keyCode)){
                     activate();
                     break;
-                } else if (50 == ks || Canvas.UP == app.screen.getGameAction(ks)){
+                } else if (Canvas.KEY_NUM2 == keyCode || Canvas.UP == app.screen.getGameAction(keyCode)){
                     incrementDigit();
-                } else if (6 == app.screen.getGameAction(ks) || 56 == ks){
+                } else if (Canvas.DOWN == app.screen.getGameAction(keyCode) || Canvas.KEY_NUM8 == keyCode){
                     decrementDigit();
                 }
             break;
         }
-        ((Canvas)app.screen).repaint();
+        app.screen.repaint();
     }
 
     private final byte[] textFor(boolean on, boolean on_off){
@@ -172,8 +172,6 @@ class SceneScreen {
     }
     
     private final void onFire() {
-        
-        final int I = 0, J = 1;
         
         switch(stage) {
             case 0x00A:
@@ -232,7 +230,7 @@ class SceneScreen {
             break;
             // No break: leaving the score table also runs the credits cleanup below.
             case 0x006:
-                Draw.setMessage((byte[])null);
+                Draw.setMessage(null);
                 // -1 marks no new score row. Stage 0x00A indexes scoreNames with it, so it must
                 // hold 0..4 there.
                 GameScreen.scoreRow = -1;
@@ -334,7 +332,7 @@ class SceneScreen {
                 activate();
             break;
             case 0x00E:
-                Draw.setMessage( (byte[])null);
+                Draw.setMessage(null);
                 stage = 0x002;
                 loadSettings();
                 Draw.setBackground( (byte)1 );
@@ -387,22 +385,22 @@ class SceneScreen {
                     scrollItems = new byte[15][];
                     
                     // One shared one-byte line, placed at 1, 6 and 13.
-                    final byte[] ctf = new byte[]{100};
+                    final byte[] blank = new byte[]{100};
                     
                     scrollItems[0]   = PMIDlet.textResources.texts[41];
-                    scrollItems[1]   = ctf;   
+                    scrollItems[1]   = blank;   
                     scrollItems[2]   = PMIDlet.textResources.texts[24];
                     scrollItems[3]   = PMIDlet.textResources.texts[25];
                     scrollItems[4]   = PMIDlet.textResources.texts[26];
                     scrollItems[5]   = PMIDlet.textResources.texts[27];
-                    scrollItems[6]   = ctf;   
+                    scrollItems[6]   = blank;   
                     scrollItems[7]   = PMIDlet.textResources.texts[30];
                     scrollItems[8]   = PMIDlet.textResources.texts[31];
                     scrollItems[9]   = PMIDlet.textResources.texts[32];
                     scrollItems[10]  = PMIDlet.textResources.texts[33];
                     scrollItems[11]  = PMIDlet.textResources.texts[24];
                     scrollItems[12]  = PMIDlet.textResources.texts[34];
-                    scrollItems[13]   = ctf;   
+                    scrollItems[13]   = blank;   
                     scrollItems[14]   = PMIDlet.textResources.texts[35];
                     
                     stage = 0x005;
@@ -441,7 +439,7 @@ class SceneScreen {
                     onFire();
                 break;
                 case 0x00E:
-                    Draw.setMessage((byte[])null);
+                    Draw.setMessage(null);
                     // The game runs at KeyState.tempo instead of the menu's 100 ms.
                     app.screen.keyState.interval = KeyState.tempo;
                     stage = 0x002;
@@ -456,31 +454,31 @@ class SceneScreen {
         }
     }
     
-    public final void paint( Graphics i ) {
+    public final void paint( Graphics g ) {
         byte[] left = GameScreen.labelBack;
         byte[] right = GameScreen.labelStart;
         byte[] none = new byte[0];
         
         // The full 128x160 screen is cleared on every paint.
-        i.setClip(0,0,128,160);
-        i.setColor(0x000000);
-        i.fillRect(0, 0, 128,160);
+        g.setClip(0,0,128,160);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 128,160);
         
-        i.setColor( 0xFFFFFF );
+        g.setColor( 0xFFFFFF );
         
         switch( stage )
         {
             case 0x000:
-                paintIntro( i );
+                paintIntro( g );
                 break;
             case 0x001:
-                Draw.drawBackground( i );
+                Draw.drawBackground( g );
                 if( Draw.overlayVisible)
-                    Draw.drawOverlay( i ); 
+                    Draw.drawOverlay( g ); 
                 break;
             case 0x002:                  
             {
-                Draw.drawBackground( i );
+                Draw.drawBackground( g );
             
                 final byte[] show;
                 // Entries 4 and 5 show the current on/off state from soundFlags, not the stored
@@ -496,7 +494,7 @@ class SceneScreen {
                 }
 
                 Draw.drawText( 
-                    i, 
+                    g, 
                     Draw.concat(
                             show, 
                             none,
@@ -511,58 +509,58 @@ class SceneScreen {
                 break;
             }
             case 0x003:
-                Draw.drawBackground( i );
-                Draw.lastPage = Draw.drawParagraph(i, PMIDlet.textResources.getText((byte)46));
-                Draw.drawSoftKeys(i, left, right);
+                Draw.drawBackground( g );
+                Draw.lastPage = Draw.drawParagraph(g, PMIDlet.textResources.getText((byte)46));
+                Draw.drawSoftKeys(g, left, right);
                 break;
                 
             case 0x004:
             {
-                Draw.drawBackground(i);
+                Draw.drawBackground(g);
                 byte[] icons = {6, 4, 8, 5};
-                Draw.drawList(i, new byte[][]{
+                Draw.drawList(g, new byte[][]{
                         PMIDlet.textResources.texts[21], PMIDlet.textResources.texts[20],
                         PMIDlet.textResources.texts[19], PMIDlet.textResources.texts[23]}, icons,
                         21, 13);
-                Draw.drawSoftKeys(i, left, null);
+                Draw.drawSoftKeys(g, left, null);
                 break;
             }
             case 0x005:
             {
-                Draw.drawBackground(i);
+                Draw.drawBackground(g);
                 int step = 5 + Draw.font.getHeight();
                 // credits scroll upwards and are only drawn inside the visible band
                 for (int n = 0; n < 15; n++) {
                     // Item n sits at y = 160 + step*n - scrollOffset and is drawn only for 26 < y
                     // < 134. With step 15, item 2 appears once scrollOffset passes 56.
                     if (160 + step * n - scrollOffset - 26 > 0 && 160 + step * n - scrollOffset < 134) {
-                        Draw.drawText(i, scrollItems[n], 64, 160 + step * n - scrollOffset, (byte)17, Draw.font);
+                        Draw.drawText(g, scrollItems[n], 64, 160 + step * n - scrollOffset, (byte)17, Draw.font);
                     }
                 }
                 // Moves 2 pixels per paint, so speed follows the repaint rate: an interval of 100
                 // gives about 20 pixels a second.
                 scrollOffset += 2;
-                Draw.drawSoftKeys(i, left, null);
+                Draw.drawSoftKeys(g, left, null);
                 break;
             }
             case 0x006:
-                Draw.drawBackground(i);
+                Draw.drawBackground(g);
                 // The title starts once; the first paint clears titlePending.
                 if (Draw.titlePending) {
                     Draw.titlePending = false;
-                    Draw.setMessage((byte[])null);
-                    Draw.showMessage(64, -50, 64, 15, -1, PMIDlet.textResources.getText((byte)10), 14540253, (byte)16, 18);
+                    Draw.setMessage(null);
+                    Draw.showMessage(64, -50, 64, 15, -1, PMIDlet.textResources.getText((byte)10), 0xDDDDDD, (byte)16, 18);
                 }
-                Draw.drawTable(i, PMIDlet.scoreNames, cells, 38, 60);
-                Draw.drawSoftKeys(i, left, null);
+                Draw.drawTable(g, PMIDlet.scoreNames, cells, 38, 60);
+                Draw.drawSoftKeys(g, left, null);
                 break;
             case 0x00A:
             {
-                Draw.drawBackground( i );
+                Draw.drawBackground( g );
                 if (Draw.titlePending) {
                     Draw.titlePending = false;
-                    Draw.setMessage((byte[])null);
-                    Draw.showMessage(64, -50, 64, 15, -1, PMIDlet.textResources.getText((byte)40), 14540253, (byte)16, 18);
+                    Draw.setMessage(null);
+                    Draw.showMessage(64, -50, 64, 15, -1, PMIDlet.textResources.getText((byte)40), 0xDDDDDD, (byte)16, 18);
                 }
                 byte[] above = {100, 100, 100};
                 byte[] below = {100, 100, 100};
@@ -570,7 +568,7 @@ class SceneScreen {
                 below[digitIndex] = 60;
                 above[digitIndex] = 61;
                 Draw.drawText(
-                    i,
+                    g,
                     digits,
                     64,
                     80,
@@ -579,54 +577,54 @@ class SceneScreen {
                 );
                 // Arrows are drawn only while blink is set, so they flash.
                 if (Draw.blink) {
-                    Draw.drawText(i, above, 64, 75, (byte)18, Draw.font);
-                    Draw.drawText(i, below, 64, 85, (byte)16, Draw.font);
+                    Draw.drawText(g, above, 64, 75, (byte)18, Draw.font);
+                    Draw.drawText(g, below, 64, 85, (byte)16, Draw.font);
                 }
-                Draw.drawSoftKeys(i, PMIDlet.textResources.getText((byte)59), null);
+                Draw.drawSoftKeys(g, PMIDlet.textResources.getText((byte)59), null);
                 break;
             }
             case 0x00B:
-                Draw.drawBackground(i);
-                Draw.drawText(i, PMIDlet.textResources.texts[13], 64, 80, (byte)17, Draw.font);
-                Draw.drawSoftKeys(i, PMIDlet.textResources.texts[15], PMIDlet.textResources.texts[14]);
+                Draw.drawBackground(g);
+                Draw.drawText(g, PMIDlet.textResources.texts[13], 64, 80, (byte)17, Draw.font);
+                Draw.drawSoftKeys(g, PMIDlet.textResources.texts[15], PMIDlet.textResources.texts[14]);
                 break;
             case 0x00C:
-                Draw.drawBackground(i);
-                Draw.drawParagraph(i, PMIDlet.textResources.getText((byte)68));
-                Draw.drawSoftKeys(i, null, PMIDlet.textResources.getText((byte)17));
+                Draw.drawBackground(g);
+                Draw.drawParagraph(g, PMIDlet.textResources.getText((byte)68));
+                Draw.drawSoftKeys(g, null, PMIDlet.textResources.getText((byte)17));
                 break;
             case 0x00E:
-                Draw.drawBackground(i);
+                Draw.drawBackground(g);
                 if (Draw.titlePending) {
                     Draw.titlePending = false;
-                    Draw.setMessage((byte[])null);
-                    Draw.showMessage(64, -50, 64, 15, -1, PMIDlet.textResources.getText((byte)43), 14540253, (byte)16, 18);
+                    Draw.setMessage(null);
+                    Draw.showMessage(64, -50, 64, 15, -1, PMIDlet.textResources.getText((byte)43), 0xDDDDDD, (byte)16, 18);
                 }
                 // Shows select + 1, so select 0 reads as 1, one digit wide.
-                Draw.drawText(i,
+                Draw.drawText(g,
                         Draw.concat(Draw.concat(PMIDlet.textResources.texts[78], new byte[]{100}, false),
                                 Draw.formatNumber(select + 1, 1), true),
                         64, 106, (byte)17, Draw.font);
-                Draw.drawSoftKeys(i, left, right);
+                Draw.drawSoftKeys(g, left, right);
                 break;
             case 0x010:
-                Draw.drawBackground(i);
+                Draw.drawBackground(g);
                 if (Draw.titlePending) {
                     Draw.titlePending = false;
-                    Draw.setMessage((byte[])null);
-                    Draw.showMessage(64, -50, 64, 15, -1, PMIDlet.textResources.getText((byte)52), 14540253, (byte)16, 18);
+                    Draw.setMessage(null);
+                    Draw.showMessage(64, -50, 64, 15, -1, PMIDlet.textResources.getText((byte)52), 0xDDDDDD, (byte)16, 18);
                 }
-                Draw.drawText(i, Draw.concat(PMIDlet.textResources.texts[53 + slot], none, true), 64, 106, (byte)17, Draw.font);
-                Draw.drawSoftKeys(i, left, right);
+                Draw.drawText(g, Draw.concat(PMIDlet.textResources.texts[53 + slot], none, true), 64, 106, (byte)17, Draw.font);
+                Draw.drawSoftKeys(g, left, right);
                 break;
         }
     }
     
     
-    private final void paintIntro(Graphics i){
+    private final void paintIntro(Graphics g){
         // Draws background 0, then leaves 1 selected for stage 1.
         Draw.setBackground( (byte)0 );
-        Draw.drawBackground( i );
+        Draw.drawBackground( g );
         Draw.setBackground( (byte)1 );
     }
     
