@@ -23,14 +23,13 @@ public class LoadingScreen extends Canvas {
 		
         final int x1=20;
         final int y1=160;
-        final int y2=y1+60;
         final int height=7;
         final int width=200;
-        final int height_amount=40;
+        final int stepWidth=40;
         
         g.setColor(0xAAAAAA);
         // Each step widens the bar by 40 pixels; five steps fill the 200-pixel outline.
-        g.fillRect(x1,y1,height_amount*midlet.state,height);
+        g.fillRect(x1,y1,stepWidth*midlet.state,height);
         g.setColor(0xFFFFFF);
         g.drawRect(x1,y1,width,height);
         g.drawString("SUPERSONIX", 120, 80, Graphics.HCENTER|Graphics.TOP);

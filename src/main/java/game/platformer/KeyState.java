@@ -1,7 +1,5 @@
 package game.platformer;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Frame thread. It starts itself in the constructor, repaints once per loop and counts the timer
  * down while counting is set.
@@ -27,8 +25,8 @@ public class KeyState extends Thread{
     
     
     
-    public KeyState(Draw i, int interval) {
-        canvas = i;
+    public KeyState(Draw screen, int interval) {
+        canvas = screen;
         this.interval = interval;
         
         sleepMs = 0;
@@ -73,7 +71,7 @@ public class KeyState extends Thread{
                 Thread.yield();
             }
             
-            ((Canvas)canvas).repaint();
+            canvas.repaint();
             
             // Wraps to 0 before the maximum, so the increment never overflows.
             if(frameCount < Long.MAX_VALUE - 1){

@@ -12,29 +12,27 @@ public  class LoadingCanvas extends Canvas
      {
            g.setColor(0x000000);
            g.fillRect(0, 0, 128, 160);
-           int splx = 20;
+           int barX = 20;
 
-           int sply = 40 + 40;
+           int barY = 40 + 40;
 
-           int splh = 28 - 21;
-
-           int splf = 108 - 101;
+           int barHeight = 7;
 
            // The outline is 88 px wide and 7 px tall.
-           int spll = 128 - 20*2;
+           int barWidth = 128 - 20*2;
 
            g.setColor(0xAAAAAA);
 
            // 17 px per load step, so five steps fill 85 of the 88 px.
-           g.fillRect(splx, sply, 17*midlet.state, splf);
+           g.fillRect(barX, barY, 17*midlet.state, barHeight);
            g.setColor(0xFFFFFF);
-           g.drawRect(splx, sply, spll, splf); //sombreado superior logo
-           // Anchor 17 is HCENTER | TOP, centred on the 128 px screen.
-           g.drawString("SUPERSONIX", 64, 40, 17);
+           g.drawRect(barX, barY, barWidth, barHeight); //sombreado superior logo
+           // Centred on the 128 px screen.
+           g.drawString("SUPERSONIX", 64, 40, Graphics.HCENTER | Graphics.TOP);
 
            g.setColor(0xCCCCCC);
 
-           g.drawString("LOADING...", 64, 120, 17);
+           g.drawString("LOADING...", 64, 120, Graphics.HCENTER | Graphics.TOP);
            //chekpoint pie
            g.setClip(0, 160, 128, 160);
            //ombra pie

@@ -2,7 +2,6 @@ package game.platformer;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -115,7 +114,7 @@ public class PMIDlet extends MIDlet{
         state++;
         try{
             if(canvas != null)
-                ((Canvas)canvas).repaint(0, 0, 128, 160);
+                canvas.repaint(0, 0, 128, 160);
         }catch(RuntimeException e){
             e.printStackTrace();
         }

@@ -94,7 +94,7 @@ class Sound {
                         playMidi(index, mode);
                     }else{
                         index -= midiCount;
-                        playEffect((byte)index);
+                        playEffect(index);
                     }
             }catch (Exception e) {}
         }
@@ -108,8 +108,6 @@ class Sound {
     }
     
     public static final void playEffect(byte namePosition) {
-        byte old = namePosition;
-        
         if (!PMIDlet.soundFlags[0]) return;
         
         try {
@@ -136,8 +134,6 @@ class Sound {
             repeats = -1;
         }
         
-        byte old = currentMidi;
-        
         try {
             // The effect is stopped when it was started last, and a playing midi is stopped and
             // deallocated to release its resources.
@@ -145,8 +141,8 @@ class Sound {
                 effectPlayers[currentEffect].stop();
             }
             if(midiPlayers[currentMidi].getState()==Player.STARTED){
-                midiPlayers[old].stop();
-                midiPlayers[old].deallocate();
+                midiPlayers[currentMidi].stop();
+                midiPlayers[currentMidi].deallocate();
             }
             
             // The loop count is set before start, because a started player rejects setLoopCount.
@@ -155,7 +151,7 @@ class Sound {
             midiPlayers[namePosition].start();
             
             midiOn = true;
-            currentMidi = (byte)namePosition;   
+            currentMidi = namePosition;   
             soundPlaying = true;
         }catch (MediaException me) {
             System.out.println("error de media" + me);
