@@ -174,10 +174,10 @@ public class SpriteSheet {
 
 	private final Image recolorImage(Image image, int[] fromColors, int[] toColors)
 	{
-		int imh=image.getWidth();
-		int igh=image.getHeight();
-		int[] result=new int[imh*igh];
-		image.getRGB(result, 0, imh, 0, 0, imh, igh);
+		int imageWidth=image.getWidth();
+		int imageHeight=image.getHeight();
+		int[] result=new int[imageWidth*imageHeight];
+		image.getRGB(result, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 		
 		// Pixels equal to 0, opaque black or opaque white are kept. Others take toColors[k] for
 		// the first matching fromColors[k]; if fromColors is shorter, the lookup throws and the
@@ -195,15 +195,11 @@ public class SpriteSheet {
 						//si no es transparente, negro o blanco
 						try
 						{
-							int c;
-							
 							for (int k=0; k<toColors.length; k++)
 							{
 								if (readColor==fromColors[k])
 								{
-									c=toColors[k];
-									
-									result[i]=c;
+									result[i]=toColors[k];
 									
 									break;
 								}
@@ -218,7 +214,7 @@ public class SpriteSheet {
 			}
 		}
 		
-		return Image.createRGBImage(result, imh, igh, true);
+		return Image.createRGBImage(result, imageWidth, imageHeight, true);
 	}
 	
 	public final void drawFrame(Graphics graphics, int frame, int x, int y, int direction, byte align)
@@ -241,8 +237,8 @@ public class SpriteSheet {
 			}
 			hAlign=(byte)((align>>4) & 15);
 			vAlign=(byte)(align & 15);
-			int xf=4;
-			int yf=16;
+			int hFlags=Graphics.LEFT;
+			int vFlags=Graphics.TOP;
 			
 			// This overwrites the frameWidth and frameHeight fields with the drawn frame's size.
 			if (frameWidths!=null)
@@ -260,21 +256,21 @@ public class SpriteSheet {
 			// to BOTTOM, else TOP.
 			if (hAlign==1)
 			{
-				xf=1;
+				hFlags=Graphics.HCENTER;
 			}
 			else if (hAlign==2)
 			{
-				xf=8;
+				hFlags=Graphics.RIGHT;
 			}
 			
 			if (vAlign==1)
 					{
-					yf = 2;
+					vFlags = Graphics.VCENTER;
 					}
 			else
 				if (vAlign==2)
 				{
-					yf = 32;
+					vFlags = Graphics.BOTTOM;
 				}
 
 			//pinta una franja de color al lado del frame si está activada
@@ -302,11 +298,11 @@ public class SpriteSheet {
 				if (direction==-1 && mirrored)
 				{
 					//usa la imagen dada vuelta
-					graphics.drawImage(mirroredFrames[frame], x, y, yf | xf);
+					graphics.drawImage(mirroredFrames[frame], x, y, vFlags | hFlags);
 				}
 				else
 				{
-					graphics.drawImage(frames[frame], x, y, yf | xf);
+					graphics.drawImage(frames[frame], x, y, vFlags | hFlags);
 				}
 			}
 			catch (Exception e)

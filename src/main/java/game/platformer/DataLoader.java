@@ -82,9 +82,8 @@ public class DataLoader {
 	private final void splitRecords(byte[] data, int length)
 	{
 		//101 ('e') separa los registros
-		final byte ee = 101;
+		final byte separator = 101;
 		int recordIndex=0;
-		int unusedCounter=0;
 		int start=0;
 		
 		int pos=0;
@@ -93,7 +92,7 @@ public class DataLoader {
 		{
 			// A record is the bytes before a 101 separator, without it. Bytes after the last
 			// separator form no record.
-			if (data[pos]!=ee) 
+			if (data[pos]!=separator) 
 			{
 				pos++;
 			}
@@ -114,7 +113,7 @@ public class DataLoader {
 				start=pos;
 				
 				//un separador en la posición siguiente termina la lectura
-				if (data[pos+1]==ee) 
+				if (data[pos+1]==separator) 
 				{
 					pos=data.length;
 				}
