@@ -129,7 +129,7 @@ public class GameScreen {
                     e.printStackTrace();
                 }
                 System.gc();
-                Draw.clearTexts((byte[]) null);
+                Draw.clearTexts(null);
                 this.midlet.scene = new Scene(this.midlet, true);
                 this.midlet.canvas.ticks = 0;
                 this.midlet.scene.screen = 2;
@@ -137,7 +137,6 @@ public class GameScreen {
                 if (GameScreen.state == 4) {
                     Draw.setMode((byte) 2);
                     this.midlet.scene.screen = 18;
-                    Scene scene = this.midlet.scene;
                     Scene.cursor = 81;
                 }
                 // insertIndex is set by the high score step in confirm, so a new entry goes
@@ -211,7 +210,7 @@ public class GameScreen {
                 break;
 
             case 10:
-                Draw.clearTexts((byte[]) null);
+                Draw.clearTexts(null);
                 PMIDlet.options[2] = true;
                 Storage.saveFlags((byte) 1, PMIDlet.options);
                 // Levels only go up to levelCount-1, which keeps the level within a byte and
@@ -254,7 +253,6 @@ public class GameScreen {
                         if (PMIDlet.options[0]) {
                             this.midlet.sound.play((byte) 3, 0);
                         } else {
-                            Menu sound = this.midlet.sound;
                             Menu.stop();
                         }
 
@@ -281,7 +279,7 @@ public class GameScreen {
 
             case 13:
                 GameScreen.state = 6;
-                Draw.clearTexts((byte[]) null);
+                Draw.clearTexts(null);
                 this.midlet.canvas.loop.running = true;
                 // Level time grows by 12 per level: 67 on the first level and 127 on the sixth.
                 this.midlet.canvas.loop.setTimer(0, (level + 1) * 12 + 55);
@@ -389,7 +387,7 @@ public class GameScreen {
                         break;
 
                     case 56:
-                        if (!this.actors.hurt[playerId]) {
+                        if (!this.actors.airborne[playerId]) {
                             // The two shifts together equal >>8. A velX of 0..255 gives 0 and
                             // state 12; a velX of 256 gives 1, and any negative velX gives -1,
                             // both leading to state 11.
@@ -397,7 +395,7 @@ public class GameScreen {
                                 this.actors.setState(playerId, (byte) 12);
                             } else {
                                 this.actors.setState(playerId, (byte) 11);
-                                this.actors.specialFlag = true;
+                                this.actors.spinning = true;
                             }
                         }
                 }
@@ -407,7 +405,6 @@ public class GameScreen {
 
     private final void updateCamera(boolean snap) {
         int mapWidth = 240;
-        int mapHeight = 14;
         int mapBottom = 7;
         int camWidth = 120;
         int camHeight = 120;
@@ -417,7 +414,7 @@ public class GameScreen {
         int playerY = this.actors.posY[0] >> 7;
         int leadFactor = 6;
         int leadShift = 7;
-        if (this.actors.hasBonus) {
+        if (this.actors.springBoost) {
             leadFactor = 6;
         }
 
@@ -427,7 +424,7 @@ public class GameScreen {
         int lookBehind = 60;
         if (this.actors.state[0] == 12) {
             lookBehind = -lookBehind;
-        } else if (this.actors.hurt[0]) {
+        } else if (this.actors.airborne[0]) {
             lookBehind = -(this.actors.velY[0] << 2) >> leadShift;
         } else if (GameScreen.fastCam) {
             lookBehind = -Math.abs(this.actors.velX[0] << 3) >> leadShift;
@@ -451,7 +448,6 @@ public class GameScreen {
             targetY = LevelMap.mapPixelHeight - mapWidth;
         }
 
-        mapHeight = 2;
         if (snap) {
             scrollX = targetX;
             scrollY = targetY;
@@ -523,15 +519,14 @@ public class GameScreen {
                 Draw.drawBackground(g);
                 byte[] match = PMIDlet.texts.getRecord((byte) 68);
                 Draw.finished = Draw.drawScroll(g, match);
-                Draw.drawSoftKeys(g, (byte[]) null, hintText);
+                Draw.drawSoftKeys(g, null, hintText);
                 break;
 
             case 13:
-                byte[] eraseBlock = new byte[]{100};
                 Draw.drawBackground(g);
                 if (Draw.dirty) {
                     Draw.dirty = false;
-                    Draw.clearTexts((byte[]) null);
+                    Draw.clearTexts(null);
                     byte[] milestone = Draw.concat(PMIDlet.texts.records[78], new byte[]{100}, false);
                     byte[] levelNum = Draw.formatNumber(level + 1, 1);
                     byte[] finalText = Draw.concat(milestone, levelNum, false);
@@ -546,10 +541,9 @@ public class GameScreen {
 
     private final void preload(Graphics g) {
         // loads one step per frame and draws the progress bar
-        int loadWidth = 10;
-        boolean la = false;
+        boolean errored = false;
         if (GameScreen.loadStep < 1) {
-            Draw.clearTexts((byte[]) null);
+            Draw.clearTexts(null);
             this.midlet.canvas.loop.running = false;
             System.out.println("empieza precarga");
             Draw.setMode((byte) -1);
@@ -560,7 +554,7 @@ public class GameScreen {
                     this.actors = new SpriteWorld(this.midlet);
                 }
             } catch (RuntimeException ex) {
-                la = true;
+                errored = true;
                 System.out.println("error instanciando actores");
                 ex.printStackTrace();
             }
@@ -572,7 +566,7 @@ public class GameScreen {
                     this.actors.level = new LevelMap(this.midlet);
                 }
             } catch (RuntimeException ex) {
-                la = true;
+                errored = true;
                 System.out.println("*************");
                 System.out.println("error instanciando fondo");
                 ex.printStackTrace();
@@ -591,7 +585,7 @@ public class GameScreen {
                 };
                 this.actors.level.loadMaps(worldMaps[level]);
             } catch (RuntimeException ex) {
-                la = true;
+                errored = true;
                 System.out.println("error actores.fondo.creaescenario");
                 ex.printStackTrace();
             }
@@ -601,7 +595,7 @@ public class GameScreen {
             try {
                 this.actors.level.setBackdrop(level);
             } catch (RuntimeException ex) {
-                la = true;
+                errored = true;
                 System.out.println("error incia fondo");
                 ex.printStackTrace();
             }
@@ -610,7 +604,7 @@ public class GameScreen {
             try {
                 this.actors.reset(level);
             } catch (RuntimeException ex) {
-                la = true;
+                errored = true;
                 System.out.println("error iniciactores");
                 ex.printStackTrace();
             }
@@ -619,7 +613,7 @@ public class GameScreen {
             try {
                 this.actors.level.loadBackground(level);
             } catch (RuntimeException ex) {
-                la = true;
+                errored = true;
                 System.out.println("error cargabackground");
                 ex.printStackTrace();
             }
@@ -639,13 +633,13 @@ public class GameScreen {
         // A failing step leaves loadStep unchanged, so the same step runs again on the next paint
         // and the bar is drawn red for this frame.
         if (GameScreen.loadStep < 10) {
-            if (!la) {
+            if (!errored) {
                 GameScreen.loadStep++;
             }
             System.gc();
             Draw.drawBackground(g);
             g.setColor(6052521);
-            if (la) {
+            if (errored) {
                 g.setColor(16711680);
             }
 
@@ -675,8 +669,8 @@ public class GameScreen {
     }
 
     private final void drawMenu(Graphics g) {
-        byte[] fontRegular = PMIDlet.texts.records[14];
-        byte[] fontSmall = PMIDlet.texts.records[15];
+        byte[] startLabel = PMIDlet.texts.records[14];
+        byte[] backLabel = PMIDlet.texts.records[15];
         g.setClip(0, 0, 240, 320);
         // warn is cleared on every draw and set again only in the HUD branch, while energy is
         // below 3.
@@ -690,38 +684,37 @@ public class GameScreen {
                 byte[] label = Draw.concat(this.menuLabels[menuIndex], actorCount1, true);
                 Draw.drawText(g, label, 120, 213, (byte) 17, Draw.font);
                 Draw.drawText(g, PMIDlet.texts.getRecord((byte) 11), 120, 160, (byte) 17, Draw.titleFont);
-                Draw.drawSoftKeys(g, (byte[]) null, fontRegular);
+                Draw.drawSoftKeys(g, null, startLabel);
                 break;
 
             case 2:
                 if (Draw.dirty) {
                     Draw.dirty = false;
-                    Draw.clearTexts((byte[]) null);
+                    Draw.clearTexts(null);
                     Draw.addText(120, -50, 120, 160, -1, PMIDlet.texts.getRecord((byte) 12), 0, (byte) 17, 0);
                 }
 
-                Draw.drawSoftKeys(g, fontRegular, (byte[]) null);
+                Draw.drawSoftKeys(g, startLabel, null);
                 break;
 
             case 4:
                 Draw.drawText(g, PMIDlet.texts.records[13], 120, 160, (byte) 17, Draw.font);
-                Draw.drawSoftKeys(g, fontSmall, fontRegular);
+                Draw.drawSoftKeys(g, backLabel, startLabel);
                 break;
 
             case 10:
                 if (Draw.dirty) {
                     Draw.dirty = false;
-                    Draw.clearTexts((byte[]) null);
+                    Draw.clearTexts(null);
                     Draw.addText(120, -50, 120, 120, -1, PMIDlet.texts.getRecord((byte) 42), 0, (byte) 18, 0);
                     Draw.addText(120, -50, 120, 126, -1, PMIDlet.texts.getRecord((byte) 44), 0, (byte) 16, 0);
                 }
 
-                Draw.drawSoftKeys(g, fontRegular, (byte[]) null);
+                Draw.drawSoftKeys(g, startLabel, null);
 
             // State 10 falls through here, so the HUD is drawn under the level-complete texts.
             case 6:
                 int hudY = 20;
-                int iconSize = 32;
                 this.actors.level.obstacleSprites.drawFrame(g, 4, 14, hudY, 0, (byte) 17);
                 Draw.drawText(g, Draw.formatNumber(lives, 1), 30, hudY, (byte) 1, Draw.font);
                 hudY += 16;
@@ -760,7 +753,7 @@ public class GameScreen {
 
             case 7:
                 Draw.drawText(g, PMIDlet.texts.records[38], 120, 160, (byte) 17, Draw.font);
-                Draw.drawSoftKeys(g, fontSmall, fontRegular);
+                Draw.drawSoftKeys(g, backLabel, startLabel);
                 break;
 
             case 14:
@@ -770,11 +763,9 @@ public class GameScreen {
     }
 
     private final void idleC() {
-        byte current = GameScreen.state;
     }
 
     private final void idleA() {
-        byte current = GameScreen.state;
     }
 
 }

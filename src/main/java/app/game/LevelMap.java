@@ -61,20 +61,20 @@ public class LevelMap{ //Map, Sprites, Backgrounds
 	public static int goalRow = 0;
 	//desplazamiento vertical del mapa
 	public static int scrollY=0;
-	public static int resetFlag = 0; 
+	public static int shakeTicks = 0; 
 	public static boolean roundStarted = false;
 	
 	//todos los sprites que pertenecen al mapa
 	private final SpriteSheet spriteSheet = new SpriteSheet("sp", 10, 5, 24, 24, null, null, false, null);
 	
-	private static final byte[] walkFrames = {12, 12, 12, 12, 15, 15, 17, 19, 20};
-	private static final byte[] runFrames = {22, 22, 22, 22, 17, 17, 18, 20, 18};
+	private static final byte[] obstacleWidths = {12, 12, 12, 12, 15, 15, 17, 19, 20};
+	private static final byte[] obstacleHeights = {22, 22, 22, 22, 17, 17, 18, 20, 18};
 	private static final byte[] jumpFrames = {8, 9, 9, 9, 15, 15, 17, 19, 20};
 	private static final byte[] idleFrames = {16, 16, 16, 16, 17, 17, 18, 20, 18};
 	
-	private static final byte[] obstacleFrames = walkFrames;
-	private static final byte[] obstacleOffsets = runFrames;
-	public final SpriteSheet obstacleSprites = new SpriteSheet("ob", 9, 4, 0, 0, obstacleFrames, obstacleOffsets, false, null);
+	private static final byte[] obstacleWidthsRef = obstacleWidths;
+	private static final byte[] obstacleHeightsRef = obstacleHeights;
+	public final SpriteSheet obstacleSprites = new SpriteSheet("ob", 9, 4, 0, 0, obstacleWidthsRef, obstacleHeightsRef, false, null);
 	
 	public int animFrame = 0;
 	
@@ -139,7 +139,7 @@ public class LevelMap{ //Map, Sprites, Backgrounds
 					row+=rowOffset;
 					
 					//valor tile
-					byte tile=(byte)(chunks[i][k] & 0xff);
+					byte tile=chunks[i][k];
 					
 					// Without a reload, a 43 in the file does not overwrite the cell, so the value
 					// left from the previous round stays.
@@ -207,7 +207,7 @@ public class LevelMap{ //Map, Sprites, Backgrounds
 		}
 		
 		scrollY = 0;
-		resetFlag = 0;
+		shakeTicks = 0;
 		roundStarted = false;
 	}
 	
@@ -452,9 +452,9 @@ public class LevelMap{ //Map, Sprites, Backgrounds
 							
 							// Tiles 32 to 39 draw frame 8 as a base plus an overlay picked by
 							// tile-32; tile 35 gives overlay frame 5.
-							final int[] flipd={2, 3, 4, 5, 6, 7, 9, 14};
+							final int[] overlayFrames={2, 3, 4, 5, 6, 7, 9, 14};
 							//8 variantes superpuestas
-							frame=flipd[frame]; 
+							frame=overlayFrames[frame]; 
 							
 							tileSprites.drawFrame(graphics, frame, col*24-GameScreen.scrollX, this.scrollY+row*24-GameScreen.scrollY,0, (byte)2);
 						}
@@ -554,7 +554,7 @@ public class LevelMap{ //Map, Sprites, Backgrounds
 		//desplazamiento para q se mueva más lento que el mapa
 		int offset=GameScreen.scrollX>>2;
 		
-		// Anchor 6 is VCENTER|LEFT, so with y at half the height the image's top edge sits at 0.
+		// Anchored VCENTER|LEFT, so with y at half the height the image's top edge sits at 0.
 		int width=backdrop.getWidth();
 		int height=backdrop.getHeight();
 		
@@ -566,7 +566,7 @@ public class LevelMap{ //Map, Sprites, Backgrounds
 		
 		//repite la misma foto una tras otra hasta llenar todo el ancho
 		for(; x<240; x+=width)
-			graphics.drawImage(backdrop, x, y, 6);
+			graphics.drawImage(backdrop, x, y, Graphics.VCENTER|Graphics.LEFT);
 	}
 	
 	public final boolean isWalkable(int tile){
@@ -586,7 +586,7 @@ public class LevelMap{ //Map, Sprites, Backgrounds
 	/**
 	 * Hazards 4 to 6 and 33 to 35 are all walkable as well.
 	 */
-	public final boolean isHazard(int tile){
+	public final boolean isRisingSlope(int tile){
 		if (tile>3 && tile<7)
 		{
 			return true;
@@ -600,10 +600,10 @@ public class LevelMap{ //Map, Sprites, Backgrounds
 		return false;
 	}
 	
-	public final boolean isBlocking(int tile)
+	public final boolean isFallingSlope(int tile)
 	{
         // True for tiles 3, 7, 8, 32, 36 and 37.
-        return isWalkable(tile) && !isHazard(tile); 
+        return isWalkable(tile) && !isRisingSlope(tile); 
     }
 	
 	/**

@@ -26,9 +26,9 @@ public final class SpriteWorld {
      * kind is static and so shared by every SpriteWorld. reset sets all entries to -1.
      */
     public static byte[] kind = new byte[30];
-    public boolean specialFlag = false;
-    public boolean hasBonus = false;
-    public boolean[] hurt = new boolean[30];
+    public boolean spinning = false;
+    public boolean springBoost = false;
+    public boolean[] airborne = new boolean[30];
     public boolean[] alive = new boolean[30];
     public boolean[] bounced = new boolean[30];
     public boolean[] facingLeft = new boolean[30];
@@ -125,10 +125,10 @@ public final class SpriteWorld {
             12, 13, 14
         }
     };
-    private static final byte[] walkFramesA = new byte[]{
+    private static final byte[] playerWidths = new byte[]{
         18, 17, 26, 24, 28, 24, 22, 20, 24, 21, 26, 23, 26, 28, 28
     };
-    private static final byte[] walkFramesB = new byte[]{
+    private static final byte[] playerHeights = new byte[]{
         29, 32, 28, 30, 30, 29, 26, 21, 22, 24, 21, 24, 28, 27, 28
     };
     @SuppressWarnings("unused")
@@ -139,17 +139,17 @@ public final class SpriteWorld {
     private static final byte[] runFramesB = new byte[]{
         21, 23, 20, 22, 22, 22, 19, 16, 17, 20, 16, 19, 20, 21, 21
     };
-    private static final byte[] walkTable = walkFramesA;
-    private static final byte[] walkTableAlt = walkFramesB;
-    private final SpriteSheet walkSprite;
+    private static final byte[] playerWidthsRef = playerWidths;
+    private static final byte[] playerHeightsRef = playerHeights;
+    private final SpriteSheet playerSprite;
     private boolean movingRight;
     private boolean touchingLeft;
     private boolean touchingRight;
     private boolean climbing;
-    private static final byte[] expSizes = new byte[]{
+    private static final byte[] explosionWidths = new byte[]{
         10, 16, 24, 24, 24
     };
-    private static final byte[] hmSizesB = new byte[]{
+    private static final byte[] explosionHeights = new byte[]{
         10, 16, 24, 24, 24
     };
     @SuppressWarnings("unused")
@@ -160,16 +160,16 @@ public final class SpriteWorld {
     private static final byte[] expSizesAlt = new byte[]{
         10, 16, 24, 24, 24
     };
-    private static final byte[] expSpeeds = expSizes;
-    private static final byte[] expOffsets = hmSizesB;
+    private static final byte[] explosionWidthsRef = explosionWidths;
+    private static final byte[] explosionHeightsRef = explosionHeights;
     private final SpriteSheet explosionSprite;
-    private static final byte[] hammerDims = new byte[]{
+    private static final byte[] dustWidths = new byte[]{
         17, 16, 16, 16
     };
-    private static final byte[] hmSizes = new byte[]{
+    private static final byte[] dustHeights = new byte[]{
         15, 11, 9, 8
     };
-    private final SpriteSheet hammerSprite;
+    private final SpriteSheet dustSprite;
     private static final byte[] enemyWidths = new byte[]{
         30, 33
     };
@@ -191,12 +191,12 @@ public final class SpriteWorld {
 
     public SpriteWorld(PMIDlet midlet) {
         this.groundLevel = 25;
-        this.walkSprite = new SpriteSheet("j", 0, 4, 0, 0, walkTable, walkTableAlt, true, null);
+        this.playerSprite = new SpriteSheet("j", 0, 4, 0, 0, playerWidthsRef, playerHeightsRef, true, null);
         this.touchingLeft = false;
         this.touchingRight = false;
         this.climbing = false;
-        this.explosionSprite = new SpriteSheet("exp", 5, 5, 0, 0, expSpeeds, expOffsets, false, null);
-        this.hammerSprite = new SpriteSheet("hm", 4, 1, 0, 0, hammerDims, hmSizes, false, null);
+        this.explosionSprite = new SpriteSheet("exp", 5, 5, 0, 0, explosionWidthsRef, explosionHeightsRef, false, null);
+        this.dustSprite = new SpriteSheet("hm", 4, 1, 0, 0, dustWidths, dustHeights, false, null);
         this.enemySprite = new SpriteSheet("ene", 2, 2, 0, 0, enemyWidthsRef, enemyHeightsRef, true, null);
         this.midlet = midlet;
         if (this.firstInit) {
@@ -207,7 +207,7 @@ public final class SpriteWorld {
     public final void reset(int stage) {
         for (int i = 0; i < 30; ++i) {
             this.alive[i] = false;
-            this.hurt[i] = false;
+            this.airborne[i] = false;
             this.bounced[i] = false;
             this.facingLeft[i] = false;
             this.state[i] = 0;
@@ -247,7 +247,7 @@ public final class SpriteWorld {
         if (slot != -1) {
             this.alive[slot] = true;
             this.bounced[slot] = false;
-            this.hurt[slot] = false;
+            this.airborne[slot] = false;
             kind[slot] = (byte) kindId;
             this.timer[slot] = -1;
             this.posX[slot] = x;
@@ -305,7 +305,7 @@ public final class SpriteWorld {
                 this.velY[index] = pushY;
                 // A negative push launches the player, so it becomes airborne.
                 if (pushY < 0) {
-                    this.hurt[index] = true;
+                    this.airborne[index] = true;
                 }
             }
         }
@@ -314,7 +314,7 @@ public final class SpriteWorld {
     }
 
     private final void updatePhysics(int index) {
-        if (this.hurt[index]) {
+        if (this.airborne[index]) {
             // Gravity adds 128 (1 px per frame) each frame, but only while airborne. updateSprite
             // zeroes the player's velY otherwise.
             this.velY[index] += this.gravity;
@@ -346,7 +346,7 @@ public final class SpriteWorld {
                     // rightward.
                     if (this.velX[index] >> 1 >> 7 == 0) {
                         if (index == this.playerIndex) {
-                            this.specialFlag = false;
+                            this.spinning = false;
                         }
 
                         this.setState(index, (byte) 0);
@@ -393,12 +393,11 @@ public final class SpriteWorld {
                 int oldY = this.posY[index];
                 // Probe pass: moveAndCollide with probe forces a 256-unit (2-pixel) downward test
                 // without moving anything. If nothing is under the feet and no contact happened,
-                // the object becomes airborne (hurt doubles as the airborne flag and turns on
-                // gravity).
-                if (!this.hurt[index] && !SpriteWorld.collided && !this.bumpOthers(index)
+                // the object becomes airborne (airborne turns on gravity).
+                if (!this.airborne[index] && !SpriteWorld.collided && !this.bumpOthers(index)
                         && !this.moveAndCollide(index, (byte) 0, true, false)
-                        && (parent == -1 || parent != -1 && !this.hurt[parent])) {
-                    this.hurt[index] = true;
+                        && (parent == -1 || parent != -1 && !this.airborne[parent])) {
+                    this.airborne[index] = true;
                 }
 
                 // X and Y are tested and applied separately, so hitting a wall still lets the
@@ -468,7 +467,7 @@ public final class SpriteWorld {
             SpriteWorld.collided = false;
             // Ground branch: checks for walls and slopes while the object is not rising.
             if ((wasOnGround || onGround) && this.velY[index] >> 7 >= 0) {
-                if (wasOnGround && !this.hurt[index]) {
+                if (wasOnGround && !this.airborne[index]) {
                     this.climbing = false;
                     try {
                         // The side flags are computed only when no slope flag is already set. If
@@ -541,16 +540,16 @@ public final class SpriteWorld {
                 } else {
                     // Air branch: the object lands on a flat top if either foot tile qualifies and
                     // the other foot tile does not get in the way.
-                    boolean leftSlope = this.level.isHazard(leftTile);
-                    boolean rightSlope = this.level.isBlocking(rightTile);
+                    boolean leftSlope = this.level.isRisingSlope(leftTile);
+                    boolean rightSlope = this.level.isFallingSlope(rightTile);
                     boolean landLeft = leftSlope && (!this.level.tileFlags[rightTile] || rightTile == 42 || rightTile == 43);
                     boolean landRight = rightSlope && (!this.level.tileFlags[leftTile] || leftTile == 42 || leftTile == 43);
                     if (landLeft || landRight) {
                         this.posY[index] = row * 24 - 24 << 7;
-                        if (this.hurt[index]) {
-                            this.hurt[index] = false;
+                        if (this.airborne[index]) {
+                            this.airborne[index] = false;
                             this.setState(index, (byte) 1);
-                            if (index == this.playerIndex && this.specialFlag) {
+                            if (index == this.playerIndex && this.spinning) {
                                 this.setState(index, (byte) 11);
                             }
                         }
@@ -569,7 +568,7 @@ public final class SpriteWorld {
 
                     // An airborne object that did not land this frame keeps moving on both axes
                     // from here.
-                    if (this.hurt[index] && !SpriteWorld.collided) {
+                    if (this.airborne[index] && !SpriteWorld.collided) {
                         this.posX[index] += this.velX[index];
                         this.posY[index] += this.velY[index];
                     }
@@ -730,10 +729,10 @@ public final class SpriteWorld {
                                 // Landing puts the feet at the top of row r: (r*24 - 24) << 7, so
                                 // row 10 gives 216 px (27648).
                                 this.posY[index] = r * 24 - 24 << 7;
-                                if (this.hurt[index]) {
-                                    this.hurt[index] = false;
+                                if (this.airborne[index]) {
+                                    this.airborne[index] = false;
                                     this.setState(index, (byte) 1);
-                                    if (index == this.playerIndex && this.specialFlag) {
+                                    if (index == this.playerIndex && this.spinning) {
                                         this.setState(index, (byte) 11);
                                     }
                                 }
@@ -807,11 +806,11 @@ public final class SpriteWorld {
                                     this.level.animCounter = 6;
                                     this.facingLeft[index] = true;
                                     this.setState(index, (byte) 11);
-                                    // hasBonus is set after setState(11) because setState clears
+                                    // springBoost is set after setState(11) because setState clears
                                     // it; while it holds, handlePlayerInput gives zero
                                     // acceleration, so input cannot cancel the push.
-                                    this.specialFlag = true;
-                                    this.hasBonus = true;
+                                    this.spinning = true;
+                                    this.springBoost = true;
                                     // pushSpeed is 3072 (24 px per frame); the next clampVelocity
                                     // call brings it down to 2688.
                                     this.velX[index] = -pushSpeed;
@@ -866,8 +865,8 @@ public final class SpriteWorld {
                                         this.level.animCounter = 6;
                                         this.facingLeft[index] = false;
                                         this.setState(index, (byte) 11);
-                                        this.specialFlag = true;
-                                        this.hasBonus = true;
+                                        this.spinning = true;
+                                        this.springBoost = true;
                                         this.velX[index] = pushSpeed;
                                     }
                                 }
@@ -1072,11 +1071,11 @@ public final class SpriteWorld {
         }
 
         // Any contact ends airborne mode and stops vertical motion. The player comes back in state
-        // 11 if specialFlag is set, otherwise in state 1.
+        // 11 if spinning is set, otherwise in state 1.
         if (SpriteWorld.collided) {
-            if (this.hurt[index]) {
-                this.hurt[index] = false;
-                if (index == this.playerIndex && this.specialFlag) {
+            if (this.airborne[index]) {
+                this.airborne[index] = false;
+                if (index == this.playerIndex && this.spinning) {
                     this.setState(index, (byte) 11);
                 } else {
                     this.setState(index, (byte) 1);
@@ -1096,10 +1095,10 @@ public final class SpriteWorld {
         int row = this.level.clampColumn(this.posY[index] >> 7);
         byte leftTile = this.level.tiles[row][leftColumn];
         byte rightTile = this.level.tiles[row][rightColumn];
-        if (this.level.isBlocking(leftTile)) {
+        if (this.level.isFallingSlope(leftTile)) {
             this.touchingRight = false;
             this.touchingLeft = true;
-        } else if (this.level.isHazard(rightTile)) {
+        } else if (this.level.isRisingSlope(rightTile)) {
             this.touchingRight = true;
             this.touchingLeft = false;
         }
@@ -1197,7 +1196,7 @@ public final class SpriteWorld {
         if (LevelMap.roundStarted) {
             // The screen shakes for about ten frames after a round starts, then the vertical
             // offset goes back to 0.
-            if (++LevelMap.resetFlag > 10) {
+            if (++LevelMap.shakeTicks > 10) {
                 LevelMap.roundStarted = false;
                 LevelMap.scrollY = 0;
             } else {
@@ -1330,7 +1329,7 @@ public final class SpriteWorld {
 
     private final void updateSprite(int index) {
         if (index == 0) {
-            if (!this.hurt[index]) {
+            if (!this.airborne[index]) {
                 // The player's vertical speed is reset every frame unless it is airborne, so only
                 // airborne players fall.
                 this.velY[index] = 0;
@@ -1366,7 +1365,7 @@ public final class SpriteWorld {
 
     /**
      * Once an object is in state 3 it stays there: only direct writes to state can change it.
-     * Every call also clears hasBonus, so code that wants hasBonus to hold must set it after
+     * Every call also clears springBoost, so code that wants springBoost to hold must set it after
      * calling setState, as the tile 28 and 29 handlers do.
      */
     public final void setState(int index, byte newState) {
@@ -1374,8 +1373,8 @@ public final class SpriteWorld {
             this.state[index] = newState;
         }
 
-        if (this.hasBonus) {
-            this.hasBonus = false;
+        if (this.springBoost) {
+            this.springBoost = false;
         }
     }
 
@@ -1422,7 +1421,7 @@ public final class SpriteWorld {
                 // The kind 6 trail rises 3 pixels per frame.
                 this.posY[index] -= 384;
                 if (!GameScreen.busy && Draw.blinkPhase) {
-                    if (this.frame[index] < this.hammerSprite.frameCount - 1) {
+                    if (this.frame[index] < this.dustSprite.frameCount - 1) {
                         this.frame[index]++;
                         break;
                     }
@@ -1441,15 +1440,15 @@ public final class SpriteWorld {
         int runThreshold = this.maxVelX[0] - 256;
         byte input = this.moveState[index];
         if (this.state[index] == 9) {
-            this.flee(index);
+            this.startJump(index);
         } else if (this.state[index] == 10) {
-            this.kickUp(index);
+            this.bounce(index);
         }
 
         switch (input) {
             case 0:
-                if (!this.hurt[index]) {
-                    if (this.specialFlag) {
+                if (!this.airborne[index]) {
+                    if (this.spinning) {
                         this.setState(index, (byte) 11);
                         this.state[index] = 11;
                     } else if (this.state[index] != 9 && this.state[index] != 12) {
@@ -1469,7 +1468,7 @@ public final class SpriteWorld {
                 }
                 break;
             case 1:
-                if (this.state[index] != 6 && this.state[index] != 9 && !this.hurt[index]) {
+                if (this.state[index] != 6 && this.state[index] != 9 && !this.airborne[index]) {
                     this.setState(index, (byte) 9);
                     this.frame[index] = 0;
                 }
@@ -1477,7 +1476,7 @@ public final class SpriteWorld {
             case 3:
                 if (this.state[index] != 6) {
                     int maxSpeed = this.maxVelX[type];
-                    if (this.hurt[index]) {
+                    if (this.airborne[index]) {
                         maxSpeed >>= 1;
                     }
 
@@ -1494,10 +1493,10 @@ public final class SpriteWorld {
                     int accel = 128;
                     if (this.state[index] == 11) {
                         accel = 16;
-                        if (this.hasBonus) {
+                        if (this.springBoost) {
                             accel = 0;
                         }
-                    } else if (!this.hurt[index]) {
+                    } else if (!this.airborne[index]) {
                         if (Math.abs(this.velX[index]) > runThreshold) {
                             this.setState(index, (byte) 13);
                         } else if (this.velX[index] < 0) {
@@ -1515,7 +1514,7 @@ public final class SpriteWorld {
             case 4:
                 if (this.state[index] != 6) {
                     int maxSpeed = this.maxVelX[type];
-                    if (this.hurt[index]) {
+                    if (this.airborne[index]) {
                         maxSpeed >>= 1;
                     }
 
@@ -1531,10 +1530,10 @@ public final class SpriteWorld {
                     int accel = 128;
                     if (this.state[index] == 11) {
                         accel = 16;
-                        if (this.hasBonus) {
+                        if (this.springBoost) {
                             accel = 0;
                         }
-                    } else if (!this.hurt[index]) {
+                    } else if (!this.airborne[index]) {
                         if (Math.abs(this.velX[index]) > runThreshold) {
                             this.setState(index, (byte) 13);
                         } else if (this.velX[index] > 0) {
@@ -1556,9 +1555,9 @@ public final class SpriteWorld {
         this.advanceFrame(index);
     }
 
-    private final void kickUp(int index) {
-        if (!this.hurt[index]) {
-            this.hurt[index] = true;
+    private final void bounce(int index) {
+        if (!this.airborne[index]) {
+            this.airborne[index] = true;
             int lift = this.maxVelY[index] * 3 >> 1;
             this.velY[index] = -lift;
         }
@@ -1572,19 +1571,19 @@ public final class SpriteWorld {
         }
     }
 
-    private final void flee(int index) {
+    private final void startJump(int index) {
         byte type = kind[index];
         if (type == 1) {
-            if (!this.hurt[index]) {
-                this.hurt[index] = true;
+            if (!this.airborne[index]) {
+                this.airborne[index] = true;
                 this.velY[index] = -this.maxVelY[type];
             }
         } else if (this.powered) {
             if (this.frame[index] < frameSets[100].length - 1) {
                 this.frame[index]++;
             }
-        } else if (!this.hurt[index]) {
-            this.hurt[index] = true;
+        } else if (!this.airborne[index]) {
+            this.airborne[index] = true;
             this.velY[index] = -this.maxVelY[type];
         }
     }
@@ -1615,10 +1614,10 @@ public final class SpriteWorld {
                     // leave a jittered trail particle behind the player
                     int jitterX = (PMIDlet.random.nextInt() >>> 1) % 6 - 3 << 7;
                     int jitterY = (PMIDlet.random.nextInt() >>> 1) % 6 - 3 << 7;
-                    int trailX = this.posX[index] - (this.hammerSprite.frameWidths[0] << 7 >> 1) + this.velX[index] + jitterX;
+                    int trailX = this.posX[index] - (this.dustSprite.frameWidths[0] << 7 >> 1) + this.velX[index] + jitterX;
                     int trailY = this.posY[index] + jitterY;
                     if (this.velX[index] < 0) {
-                        trailX += this.hammerSprite.frameWidths[0] << 7;
+                        trailX += this.dustSprite.frameWidths[0] << 7;
                     }
 
                     this.spawn(6, trailX, trailY, 0);
@@ -1651,7 +1650,7 @@ public final class SpriteWorld {
             // At velX 1152 going right, velY = 576 + 128 = 704; slope types 3 and 4 double the
             // lift, giving 832.
             this.velY[index] = sign * Math.abs(this.velX[index] >> 1) + lift;
-            this.hurt[index] = true;
+            this.airborne[index] = true;
             launched = true;
             this.posY[index] += this.velY[index];
         }
@@ -1711,12 +1710,12 @@ public final class SpriteWorld {
                             }
 
                             byte sprite = frameSets[frameSet][this.frame[i]];
-                            int transform = 0;
+                            int anchor = 0;
                             int drawX;
                             if (this.facingLeft[i]) {
                                 drawX = screenX + halfWidth;
                                 flip = -1;
-                                transform = 32;
+                                anchor = 32;
                             } else {
                                 drawX = screenX - halfWidth;
                             }
@@ -1729,9 +1728,9 @@ public final class SpriteWorld {
                             // frameOffsets rows hold the sheet frame and its x and y offset. The x
                             // offset is mirrored with the sprite, and the y is raised a further 9
                             // px.
-                            this.walkSprite.drawFrame(g, this.frameOffsets[sprite][0],
+                            this.playerSprite.drawFrame(g, this.frameOffsets[sprite][0],
                                     this.frameOffsets[sprite][1] * flip + drawX,
-                                    LevelMap.scrollY + screenY + this.frameOffsets[sprite][2] - 9, flip, (byte) transform);
+                                    LevelMap.scrollY + screenY + this.frameOffsets[sprite][2] - 9, flip, (byte) anchor);
                             break;
                         } catch (RuntimeException ex) {
                             System.out.println("error pintando sonix");
@@ -1777,7 +1776,7 @@ public final class SpriteWorld {
                     case 6: {
                         int screenX = (this.posX[i] >> 7) - GameScreen.scrollX;
                         int screenY = (this.posY[i] >> 7) - GameScreen.scrollY;
-                        this.hammerSprite.drawFrame(g, this.frame[i], screenX, screenY, 0, (byte) 18);
+                        this.dustSprite.drawFrame(g, this.frame[i], screenX, screenY, 0, (byte) 18);
                         break;
                     }
                     case 104:
